@@ -114,11 +114,11 @@ final class IntroArtwork extends FrameLayout {
             // Ascent is negative, so this centres the glyphs vertically.
             float baseline = (height - paint.ascent() - paint.descent()) * .5f;
             float spacing = height * .085f;
-            // Letters are laid out one at a time to add spacing; five letters have four gaps, and
+            // Letters are laid out one at a time to add spacing; eight letters have seven gaps, and
             // the row is centred.
-            float x = (width - paint.measureText("SOLLETIA") - spacing * 4f) * .5f;
+            float x = (width - paint.measureText("SOLLETIA") - spacing * 7f) * .5f;
             letters.reset();
-            for (int index = 0; index < 5; index++) {
+            for (int index = 0; index < 8; index++) {
                 Path glyph = new Path();
                 paint.getTextPath("SOLLETIA", index, index + 1, x, baseline, glyph);
                 letters.addPath(glyph);
