@@ -824,7 +824,7 @@ private static final int NEON_MINT = 0xff62ffae;
         offer.setPadding(dp(22), dp(8), dp(22), dp(8));
         if (!status.isEmpty()) offer.addView(label(status, 16, palette.fg));
         offer.addView(label("20 € kertamaksu · Pysyvä käyttöoikeus", 16, palette.fg));
-        TextView contact = label("Osta Premium ottamalla yhteyttä osoitteeseen support@player.example. "
+        TextView contact = label("Osta Premium ottamalla yhteyttä osoitteeseen premium@player.example. "
                 + "Lähetä alla näkyvä laitetunnus.", 15, palette.fg);
         contact.setPadding(0, dp(9), 0, dp(5));
         offer.addView(contact);
@@ -1061,11 +1061,11 @@ private static final int NEON_MINT = 0xff62ffae;
     private TextView label(String text, int size, int color) {
         TextView value = new TextView(this);
         value.setText(tr(text));
+        value.setTypeface(BODY_FONT);
         if (palette != null && palette.bg == 0xFF16132C) {
             value.setTypeface(Typeface.MONOSPACE);
         }
         value.setTextSize(scale(size));
-        value.setTypeface(BODY_FONT);
         value.setTextColor(color);
         return value;
     }
@@ -1199,6 +1199,8 @@ private static final int NEON_MINT = 0xff62ffae;
     if (palette.bg == 0xFF0B0E19
         && settings.getBoolean("home-neon-glow", true)) {
       home.setBackground(darkBackdrop());
+    } else if (palette.bg == 0xFF25180F) {
+      home.setBackground(new PixelGround(dp(8)));
     }
     home.setPadding(dp(compactScreen() ? 8 : 18), dp(6),
         dp(compactScreen() ? 8 : 18), dp(8));
@@ -9105,6 +9107,7 @@ private static final int NEON_MINT = 0xff62ffae;
                     .setItems(names, (ignored, which) -> {
                         stopTrackProbe();
                         if (subtitle) subtitleFilter = codes[which]; else audioFilter = codes[which];
+                        if (series != null) leaveSeries();
                         // A language filter is applied over all categories, so switch to the
                         // all-categories group (empty id) unless it is already shown outside a
                         // series.
