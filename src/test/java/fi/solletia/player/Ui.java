@@ -175,8 +175,11 @@ final class Ui {
 
     /** Presses a key: to the focused window, as a TV remote does. */
     void key(int code) {
-        Dialog top = ShadowDialog.getLatestDialog();
-        boolean dialogOnTop = top != null && top.isShowing();
+        Dialog top = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) top = dialog;
+        }
+        boolean dialogOnTop = top != null;
         KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, code);
         KeyEvent up = new KeyEvent(KeyEvent.ACTION_UP, code);
         if (dialogOnTop) {
