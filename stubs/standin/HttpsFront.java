@@ -29,15 +29,8 @@ public final class HttpsFront {
     public static synchronized void serve(String host, HttpHandler handler) throws Exception {
         HOSTS.put(host, handler);
         if (server != null) return;
-        String store = System.getProperty("standin.keystore", System.getProperty("javax.net.ssl.trustStore"));
-        char[] password = System.getProperty("standin.keystorePassword",
-                System.getProperty("javax.net.ssl.trustStorePassword", "standin")).toCharArray();
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(store)) {
-            keys.load(in, password);
-        }
         KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        factory.init(keys, password);
+        factory.init(keys(), password());
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(factory.getKeyManagers(), null, null);
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("standin.httpsPort", 443)), 0);
@@ -45,6 +38,21 @@ public final class HttpsFront {
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", HttpsFront::dispatch);
         server.start();
+    }
+
+    /** The stand-ins' key store: the build's self-signed key and certificate. */
+    static KeyStore keys() throws Exception {
+        String store = System.getProperty("standin.keystore", System.getProperty("javax.net.ssl.trustStore"));
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(store)) {
+            keys.load(in, password());
+        }
+        return keys;
+    }
+
+    static char[] password() {
+        return System.getProperty("standin.keystorePassword",
+                System.getProperty("javax.net.ssl.trustStorePassword", "standin")).toCharArray();
     }
 
     /** Stops serving {@code host}; the listener stays for the others. */

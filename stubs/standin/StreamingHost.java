@@ -15,7 +15,6 @@ import com.sun.net.httpserver.HttpsServer;
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -92,13 +91,8 @@ public final class StreamingHost {
 
     private StreamingHost(List<String> apps) throws Exception {
         this.apps = apps;
-        String store = System.getProperty("standin.keystore", System.getProperty("javax.net.ssl.trustStore"));
-        char[] password = System.getProperty("standin.keystorePassword",
-                System.getProperty("javax.net.ssl.trustStorePassword", "standin")).toCharArray();
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(store)) {
-            keys.load(in, password);
-        }
+        char[] password = HttpsFront.password();
+        KeyStore keys = HttpsFront.keys();
         String alias = keys.aliases().nextElement();
         certificate = (X509Certificate) keys.getCertificate(alias);
         key = (PrivateKey) keys.getKey(alias, password);
