@@ -29,9 +29,7 @@ public class BrowserTest {
     /** Starts the app, takes the trial from the locked Selain entry and opens the browser. */
     private Dialog openBrowser() {
         ui = Ui.start();
-        ui.click("Valikko");
-        ui.click("Selain");
-        ui.click("Kokeile 7 päivää ilmaiseksi");
+        ui.trial("Valikko", "Selain");
         return reopen();
     }
 

@@ -84,14 +84,7 @@ public class ChannelsTest {
     /** Soittolistat → Lisää soittolista → M3U-linkki, as the README's start leaves the app. */
     private void addByLink() {
         ui = Ui.start();
-        ui.click("☰");
-        ui.click("Soittolistat");
-        ui.click("Lisää soittolista");
-        ui.click("M3U-linkki");
-        ui.type(0, "Kotiverkko");
-        ui.type(1, provider.baseUrl() + "/list.m3u");
-        button(AlertDialog.BUTTON_POSITIVE);
-        ui.waitForText("Urheilu");
+        ui.addM3u("Kotiverkko", provider.baseUrl() + "/list.m3u", "Urheilu");
     }
 
     @Test public void playlistByLinkShowsGroupsAndLogos() {
@@ -107,10 +100,7 @@ public class ChannelsTest {
 
     @Test public void playlistByFileGoesThroughThePicker() throws Exception {
         ui = Ui.start();
-        ui.click("☰");
-        ui.click("Soittolistat");
-        ui.click("Lisää soittolista");
-        ui.click("Tuo M3U-tiedosto");
+        ui.addSource("Tuo M3U-tiedosto");
         ShadowActivity.IntentForResult picker = shadowOf(ui.activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.getAction());
         File picked = folder.newFile("Omat.m3u");

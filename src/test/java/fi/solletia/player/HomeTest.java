@@ -89,9 +89,7 @@ public class HomeTest {
     }
 
     @Test public void liveHeroShowsTheSelectedChannelAndItsProgrammes() {
-        ui.click("Valikko");
-        ui.click("Selain");
-        ui.click("Kokeile 7 päivää ilmaiseksi");
+        ui.trial("Valikko", "Selain");
         addPlaylist();
         ui.click("Kaikki kanavat");
         ui.waitForText("Nyt · ");
@@ -101,16 +99,8 @@ public class HomeTest {
         assertTrue(hero(), hero().matches("Urheilukanava\\|Nyt · \\d\\d:30\\|Jääkiekko\\|Seuraavaksi · —"));
     }
 
-    /** Soittolistat → Lisää soittolista → M3U-linkki, filled in and loaded. */
     private void addPlaylist() {
-        ui.click("Valikko");
-        ui.click("Soittolistat");
-        ui.click("Lisää soittolista");
-        ui.click("M3U-linkki");
-        ui.type(0, "Koti");
-        ui.type(1, provider.baseUrl() + "/koti.m3u");
-        ui.click("Lataa kanavat");
-        ui.waitForText("Urheilu");
+        ui.addM3u("Koti", provider.baseUrl() + "/koti.m3u", "Urheilu");
     }
 
     /** The texts that the live hero above the channel list shows, joined with '|'. */

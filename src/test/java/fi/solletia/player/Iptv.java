@@ -58,13 +58,9 @@ final class Iptv {
     Ui start() {
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
         ui = Ui.start();
-        open("☰", "Soittolistat", "Lisää soittolista", "Xtream-tunnukset", "Kokeile 7 päivää ilmaiseksi");
-        open("☰", "Soittolistat", "Lisää soittolista", "Xtream-tunnukset");
-        ui.type(0, "Paneeli");
-        ui.type(1, provider.baseUrl());
-        ui.type(2, "tv");
-        ui.type(3, "pw");
-        ui.click("Lataa kanavat");
+        ui.addSource("Xtream-tunnukset");
+        ui.trial();
+        ui.addXtream("Paneeli", provider.baseUrl(), "tv", "pw");
         ui.waitForText("Kaikki kanavat");
         row("Kaikki kanavat");
         return ui;

@@ -50,9 +50,7 @@ public class PcStreamingTest {
         ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_OPUS, new CodecConfig(2048, 960, (in, out) -> out.put(new byte[960])));
         ShadowAudioTrack.addAudioDataListener(audio);
         ui = Ui.start();
-        ui.click("Valikko");
-        ui.click("🔒  PC-striimaus");
-        ui.click("Kokeile 7 päivää ilmaiseksi");
+        ui.trial("Valikko", "🔒  PC-striimaus");
     }
 
     @After public void stop() throws Exception {

@@ -126,23 +126,13 @@ public class PlaylistsTest {
     }
 
     @Test public void anXtreamAccountNeedsPremiumAndShowsItsExpiry() {
-        addSource("Xtream-tunnukset");
-        ui.click("Kokeile 7 päivää ilmaiseksi");
-        addSource("Xtream-tunnukset");
-        ui.type(0, "Tilaus");
-        ui.type(1, provider.baseUrl());
-        ui.type(2, "demo");
-        ui.type(3, "väärä");
-        ui.click("Lataa kanavat");
+        ui.addSource("Xtream-tunnukset");
+        ui.trial();
+        ui.addXtream("Tilaus", provider.baseUrl(), "demo", "väärä");
         ui.waitForText("Xtream-kirjautuminen epäonnistui. Tarkista tunnukset.");
         ui.click("OK");
 
-        addSource("Xtream-tunnukset");
-        ui.type(0, "Tilaus");
-        ui.type(1, provider.baseUrl());
-        ui.type(2, "demo");
-        ui.type(3, "demo");
-        ui.click("Lataa kanavat");
+        ui.addXtream("Tilaus", provider.baseUrl(), "demo", "demo");
         ui.waitForText("Urheilu");
         ui.click("Valikko");
         ui.click("Asetukset");
@@ -152,7 +142,7 @@ public class PlaylistsTest {
     }
 
     @Test public void importAPlaylistFromTheHomeNetwork() {
-        addSource("Tuo kotiverkosta");
+        ui.addSource("Tuo kotiverkosta");
         ui.type(0, "palvelin");
         ui.click("Avaa");
         assertEquals("Anna tietokoneen ja jaetun kansion osoite.", String.valueOf(field().getError()));
@@ -161,7 +151,7 @@ public class PlaylistsTest {
         ui.waitForText("Verkkojakoa ei voitu avata.");
         ui.click("OK");
 
-        addSource("Tuo kotiverkosta");
+        ui.addSource("Tuo kotiverkosta");
         assertEquals("127.0.0.1/puuttuu", field().getText().toString());
         ui.type(0, "smb://127.0.0.1/jako");
         ui.click("Avaa");
@@ -181,18 +171,7 @@ public class PlaylistsTest {
     }
 
     private void addM3u(String name, String file, String group) {
-        addSource("M3U-linkki");
-        ui.type(0, name);
-        ui.type(1, provider.baseUrl() + "/" + file);
-        ui.click("Lataa kanavat");
-        ui.waitForText(group);
-    }
-
-    /** Soittolistat → Lisää soittolista → the given kind of source. */
-    private void addSource(String kind) {
-        playlists();
-        ui.click("Lisää soittolista");
-        ui.click(kind);
+        ui.addM3u(name, provider.baseUrl() + "/" + file, group);
     }
 
     /** Soittolistat → Hallitse soittolistoja → the playlist → the action. */

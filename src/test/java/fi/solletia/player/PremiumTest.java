@@ -97,14 +97,9 @@ public class PremiumTest {
         IptvProvider provider = IptvProvider.start(folder.getRoot().toPath(), 0);
         try {
             Ui ui = Ui.start();
-            addXtream(ui);
-            ui.click("Kokeile 7 päivää ilmaiseksi");
-            addXtream(ui);
-            ui.type(0, "Tilaus");
-            ui.type(1, provider.baseUrl());
-            ui.type(2, "demo");
-            ui.type(3, "demo");
-            ui.click("Lataa kanavat");
+            ui.addSource("Xtream-tunnukset");
+            ui.trial();
+            ui.addXtream("Tilaus", provider.baseUrl(), "demo", "demo");
             ui.waitForText("Urheilu");
             ui.controller.pause().stop().destroy();
 
@@ -129,14 +124,6 @@ public class PremiumTest {
         } finally {
             provider.stop();
         }
-    }
-
-    /** Soittolistat → Lisää soittolista → Xtream-tunnukset. */
-    private static void addXtream(Ui ui) {
-        ui.click("Valikko");
-        ui.click("Soittolistat");
-        ui.click("Lisää soittolista");
-        ui.click("Xtream-tunnukset");
     }
 
     private static String device() {

@@ -282,14 +282,7 @@ public class SettingsTest {
                 + "#EXTINF:-1 group-title=\"Musiikki\",Musiikkikanava\nhttp://127.0.0.1:9/3.ts\n");
         provider = IptvProvider.start(folder.getRoot().toPath(), 0);
         ui = Ui.start();
-        ui.click("Valikko");
-        ui.click("Soittolistat");
-        ui.click("Lisää soittolista");
-        ui.click("M3U-linkki");
-        ui.type(0, "Testi");
-        ui.type(1, provider.baseUrl() + "/list.m3u");
-        ui.click("Lataa kanavat");
-        ui.waitForText("Urheilu");
+        ui.addM3u("Testi", provider.baseUrl() + "/list.m3u", "Urheilu");
 
         open("Kanavat ja ohjelmaopas");
         trialThrough("Näkyvät kanavaryhmät");

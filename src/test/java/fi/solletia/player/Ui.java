@@ -142,6 +142,39 @@ final class Ui {
         idle();
     }
 
+    /** Clicks through {@code path} to a 🔒 item and takes the 7-day trial from the premium offer it shows. */
+    void trial(String... path) {
+        for (String item : path) click(item);
+        click("Kokeile 7 päivää ilmaiseksi");
+    }
+
+    /** Valikko → Soittolistat → Lisää soittolista → the given kind of source. */
+    void addSource(String kind) {
+        click("Valikko");
+        click("Soittolistat");
+        click("Lisää soittolista");
+        click(kind);
+    }
+
+    /** Adds an M3U playlist by its link and waits for {@code shown}. */
+    void addM3u(String name, String url, String shown) {
+        addSource("M3U-linkki");
+        type(0, name);
+        type(1, url);
+        click("Lataa kanavat");
+        waitForText(shown);
+    }
+
+    /** Lisää soittolista → Xtream-tunnukset, filled in and sent. */
+    void addXtream(String name, String url, String user, String password) {
+        addSource("Xtream-tunnukset");
+        type(0, name);
+        type(1, url);
+        type(2, user);
+        type(3, password);
+        click("Lataa kanavat");
+    }
+
     /** Long-presses the view showing {@code text}; in a list, as an item long click. */
     void longClick(String text) {
         View view = get(text);

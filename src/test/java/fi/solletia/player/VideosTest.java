@@ -89,31 +89,14 @@ public class VideosTest {
     }
 
     private void trial() {
-        ui.click("☰");
-        ui.click("Soittolistat");
-        ui.click("Lisää soittolista");
-        assertNotNull(ui.find("🔒  Xtream-tunnukset"));
-        ui.click("Xtream-tunnukset");
-        ui.click("Kokeile 7 päivää ilmaiseksi");
+        ui.addSource("🔒  Xtream-tunnukset");
+        ui.trial();
     }
 
     private void addPlaylist(String name, String user) {
         String before = Ui.settings().getString("active-profile", "");
-        xtreamForm(name, user, "pw");
+        ui.addXtream(name, iptv.baseUrl(), user, "pw");
         ui.waitFor(name + " loaded", () -> !before.equals(Ui.settings().getString("active-profile", "")));
-    }
-
-    /** Soittolistat → Lisää soittolista → Xtream, typed in and sent. */
-    private void xtreamForm(String name, String user, String password) {
-        ui.click("☰");
-        ui.click("Soittolistat");
-        ui.click("Lisää soittolista");
-        ui.click("Xtream-tunnukset");
-        ui.type(0, name);
-        ui.type(1, iptv.baseUrl());
-        ui.type(2, user);
-        ui.type(3, password);
-        ui.click("Lataa kanavat");
     }
 
     /** The stored setting whose key contains {@code part} (keys carry the viewer and playlist). */
@@ -203,6 +186,13 @@ public class VideosTest {
         until(title + " playing", 20, () -> ui.find(" / 0:") != null && ui.find(title) != null && text(title).equals(title)
                 && ui.find("Avataan lähetystä") == null);
         return text(" / 0:");
+    }
+
+    /** The time line shows 0:00 until the resume seek lands: waits for that (or a second of play). */
+    private int resumedSeconds(String title) {
+        playing(title);
+        until("the time line to move", 20, () -> !text(" / 0:").startsWith("0:00"));
+        return seconds(text(" / 0:"));
     }
 
     private String text(String part) {
@@ -323,7 +313,7 @@ public class VideosTest {
         int saved = (Integer) stored("video.position.");
         assertTrue("saved at " + saved, saved >= 10_000 && saved < 12_000);
         press("Jatka");
-        assertTrue(seconds(playing("Pitkä elokuva")) >= 10);
+        assertTrue(resumedSeconds("Pitkä elokuva") >= 10);
         ui.click("Takaisin");
         press("Alusta");
         assertTrue(seconds(playing("Pitkä elokuva")) < 10);
@@ -361,7 +351,7 @@ public class VideosTest {
         ui.click("Jatka katselua");
         assertNotNull(ui.find("Paneeli"));
         ui.click("Pitkä elokuva");
-        assertTrue(seconds(playing("Pitkä elokuva")) >= 10);
+        assertTrue(resumedSeconds("Pitkä elokuva") >= 10);
         assertEquals(first, Ui.settings().getString("active-profile", ""));
     }
 
@@ -385,7 +375,7 @@ public class VideosTest {
         assertNotNull(ui.find("Elokuvat ja sarjat tarvitsevat Xtream-lähteen."));
         ui.click("OK");
         trial();
-        xtreamForm("Väärä", "tv", "väärä");
+        ui.addXtream("Väärä", iptv.baseUrl(), "tv", "väärä");
         ui.waitForText("Xtream-kirjautuminen epäonnistui");
         assertNull(Ui.settings().getString("active-profile", null));
     }
