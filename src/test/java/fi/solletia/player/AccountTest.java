@@ -142,6 +142,28 @@ public class AccountTest {
         assertNotNull(ui.find("Katseluprofiili • Otto"));
     }
 
+    /** Past eight extra profiles the service refuses, and the app says so in the interface language. */
+    @Test public void aNinthProfileIsRefusedInTheInterfaceLanguage() throws Exception {
+        ui = Ui.start();
+        pair();
+        grant(PremiumLicense.deviceCode(app));
+        refresh(() -> accountShows("SolleTia Premium"));
+        for (int i = 1; i <= 8; i++) other("create_profile", new JSONObject().put("name", "P" + i).put("avatar", "fox"));
+        ui.controller.pause().stop().destroy();
+        ui = Ui.start(editor -> editor.putString("language", "en"));
+        ui.waitForText("Who’s watching?");
+        press(DialogInterface.BUTTON_NEGATIVE);
+        ui.click("Menu");
+        ui.click("Viewer profile");
+        clickShown("Create viewer profile");
+        ui.type(0, "Yhdeksäs");
+        ui.click("Resume");
+        ui.click(ProfileAvatars.NAMES[1]);
+        ui.waitFor("the refusal", () -> "Profile could not be created. Accounts can have up to eight additional profiles."
+                .equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(8, other("profiles").getJSONArray("profiles").length());
+    }
+
     @Test public void avatarsArePickedOrUploadedThroughAQrCode() throws Exception {
         ui = Ui.start();
         pair();
