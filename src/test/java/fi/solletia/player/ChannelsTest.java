@@ -74,6 +74,7 @@ public class ChannelsTest {
     }
 
     @After public void stop() {
+        Screen.reset();
         provider.stop();
     }
 
@@ -145,21 +146,36 @@ public class ChannelsTest {
     }
 
     @Test public void recentChannelsOpenTheChosenChannel() throws Exception {
+        Screen.decoders();
         addByLink();
-        // The app records a channel once its first frame is drawn, which needs a video decoder that
-        // Robolectric lacks, so the stored list is written here in the app's own form.
-        ui.click("Urheilu");
-        String id = channelId("Urheilukanava");
-        String key = Ui.settings().getString("active-profile", "");
-        Ui.settings().edit().putString("live.recent." + key, "[\"" + id + "\",\"gone\"]").commit();
-        ui.key(KeyEvent.KEYCODE_BACK);
         ui.click("Viimeksi katsotut");
-        ListView recent = ui.dialog().getListView();
-        assertEquals(1, recent.getCount());
-        assertEquals("Urheilukanava", recent.getItemAtPosition(0));
+        assertNotNull(ui.find("Ei viimeksi katsottuja kanavia."));
+        ui.click("OK");
+        // A channel counts as watched once its first frame is drawn.
+        watch("Urheilu", "Urheilukanava");
+        watch("Uutiset", "Areena Uutiset");
+        ui.click("Viimeksi katsotut");
+        ListView list = ui.dialog().getListView();
+        assertEquals(2, list.getCount());
+        assertEquals("Areena Uutiset", list.getItemAtPosition(0));
+        assertEquals("Urheilukanava", list.getItemAtPosition(1));
         ui.click("Urheilukanava");
         assertEquals(Arrays.asList("Urheilukanava", "Kielikanava"), rows());
         ui.waitForText("Takaisin katseluun");
+    }
+
+    /** Previews a channel of a group until its first frame is drawn, then goes back to the groups. */
+    private void watch(String group, String channel) {
+        ui.click(group);
+        row(channel, false);
+        Screen.show(ui);
+        String key = "live.recent." + Ui.settings().getString("active-profile", "");
+        String id = channelId(channel);
+        ui.waitFor("the first frame of " + channel, () -> {
+            ui.advance(10);
+            return Ui.settings().getString(key, "").startsWith("[\"" + id + "\"");
+        });
+        ui.key(KeyEvent.KEYCODE_BACK);
     }
 
     @Test public void cleanupHidesClonesAndSortsTheList() {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.ListView;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -30,6 +31,7 @@ public class PlaybackTest {
     }
 
     @After public void stop() {
+        Screen.reset();
         iptv.stop();
     }
 
@@ -76,13 +78,19 @@ public class PlaybackTest {
     }
 
     /**
-     * Valinnat: Ääni (Robolectric decodes no audio, so the player offers no track and says so), subtitles off,
+     * Valinnat: Ääni lists the clip's mono track (with the test's decoders) as chosen, subtitles off,
      * and the other transport: the .ts address, which this panel serves only as HLS, so the player retries it.
      */
     @Test public void tracksAndOtherTransport() {
+        Screen.decoders();
         iptv.watch("Testi Urheilu");
         iptv.open("Valinnat", "Ääni");
-        assertEquals("Toistin ei löytänyt ääniraitoja.", ShadowToast.getTextOfLatestToast());
+        ListView tracks = ui.dialog().getListView();
+        assertEquals(1, tracks.getCount());
+        assertEquals("Raita 1 · 1", tracks.getItemAtPosition(0));
+        assertEquals(0, tracks.getCheckedItemPosition());
+        ui.click("Raita 1 · 1");
+        assertNull(ui.dialog());
         iptv.open("Valinnat", "Tekstitys", "Pois käytöstä");
         iptv.open("Valinnat", "Tekstitys", "Kokeile toista lähetysmuotoa");
         iptv.play("the .ts address", () -> iptv.status().contains("Yhdistetään uudelleen… 1/3"));
