@@ -7,9 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import java.io.File;
 import java.io.IOException;
 import java.net.Socket;
@@ -94,7 +91,7 @@ public class PlaylistsTest {
         manage("Kaksi", "Nimeä uudelleen");
         ui.type(0, "  ");
         ui.click("Tallenna");
-        assertEquals("Anna soittolistalle nimi.", String.valueOf(field().getError()));
+        assertEquals("Anna soittolistalle nimi.", String.valueOf(ui.field(0).getError()));
         ui.type(0, "Urheilu");
         ui.click("Tallenna");
 
@@ -145,14 +142,14 @@ public class PlaylistsTest {
         ui.addSource("Tuo kotiverkosta");
         ui.type(0, "palvelin");
         ui.click("Avaa");
-        assertEquals("Anna tietokoneen ja jaetun kansion osoite.", String.valueOf(field().getError()));
+        assertEquals("Anna tietokoneen ja jaetun kansion osoite.", String.valueOf(ui.field(0).getError()));
         ui.type(0, "127.0.0.1/puuttuu");
         ui.click("Avaa");
         ui.waitForText("Verkkojakoa ei voitu avata.");
         ui.click("OK");
 
         ui.addSource("Tuo kotiverkosta");
-        assertEquals("127.0.0.1/puuttuu", field().getText().toString());
+        assertEquals("127.0.0.1/puuttuu", ui.field(0).getText().toString());
         ui.type(0, "smb://127.0.0.1/jako");
         ui.click("Avaa");
         ui.waitForText("▸  TV");
@@ -160,7 +157,7 @@ public class PlaylistsTest {
         ui.waitForText("koti.m3u");
         assertNull(ui.find("lue.txt"));
         ui.click("koti.m3u");
-        assertEquals("koti", field().getText().toString());
+        assertEquals("koti", ui.field(0).getText().toString());
         ui.click("Tallenna");
         ui.waitForText("Verkko");
         assertEquals("smb://127.0.0.1/jako", Ui.settings().getString("smb-address", ""));
@@ -187,17 +184,4 @@ public class PlaylistsTest {
         ui.click("Soittolistat");
     }
 
-    /** The text field of the topmost dialog. */
-    private EditText field() {
-        return field(ui.dialog().getWindow().getDecorView());
-    }
-
-    private static EditText field(View view) {
-        if (view instanceof EditText) return (EditText) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText found = field(((ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
-    }
 }

@@ -8,9 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.provider.Settings;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -82,7 +79,7 @@ public class PremiumTest {
         for (String code : codes) {
             ui.type(0, code);
             ui.click("Aktivoi");
-            assertEquals(code, REFUSED, String.valueOf(field(ui.dialog().getWindow().getDecorView()).getError()));
+            assertEquals(code, REFUSED, String.valueOf(ui.field(0).getError()));
         }
         assertFalse(Ui.settings().contains("premium-code"));
         ui.click("Peruuta");
@@ -128,14 +125,5 @@ public class PremiumTest {
 
     private static String device() {
         return PremiumLicense.deviceCode(RuntimeEnvironment.getApplication());
-    }
-
-    private static EditText field(View view) {
-        if (view instanceof EditText) return (EditText) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText found = field(((ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
     }
 }

@@ -193,10 +193,15 @@ final class Ui {
 
     /** Types into the n-th text field of the topmost window. */
     void type(int index, String text) {
+        field(index).setText(text);
+    }
+
+    /** The n-th text field of the topmost window. */
+    EditText field(int index) {
         List<EditText> fields = new ArrayList<>();
         List<View> roots = windows();
         collect(roots.isEmpty() ? activity.getWindow().getDecorView() : roots.get(roots.size() - 1), fields);
-        fields.get(index).setText(text);
+        return fields.get(index);
     }
 
     private static void collect(View view, List<EditText> fields) {
