@@ -5274,8 +5274,8 @@ private static final int NEON_MINT = 0xff62ffae;
         EditText field = new EditText(form.getContext());
         field.setId(View.generateViewId());
         field.setHint(tr(hint));
-        field.setInputType(inputType);
         field.setSingleLine(true);
+        field.setInputType(inputType);
         field.setText(value);
         // Only fields whose context is this activity get the scaled size; fields built on a dialog
         // context use a fixed 16.

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.text.method.PasswordTransformationMethod;
+import android.text.method.SingleLineTransformationMethod;
 import java.io.File;
 import java.io.IOException;
 import java.net.Socket;
@@ -161,6 +163,12 @@ public class PlaylistsTest {
         ui.click("Tallenna");
         ui.waitForText("Verkko");
         assertEquals("smb://127.0.0.1/jako", Ui.settings().getString("smb-address", ""));
+    }
+
+    @Test public void passwordIsMaskedAndOtherFieldsKeepOneLine() {
+        ui.addSource("Tuo kotiverkosta");
+        assertTrue(ui.field(2).getTransformationMethod() instanceof PasswordTransformationMethod);
+        assertTrue(ui.field(1).getTransformationMethod() instanceof SingleLineTransformationMethod);
     }
 
     private static String m3u(String group) {
