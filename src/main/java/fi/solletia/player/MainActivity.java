@@ -4806,7 +4806,7 @@ private static final int NEON_MINT = 0xff62ffae;
      * The query is stored trimmed and in lower case under Locale.ROOT, so filtering does not
      * depend on the device locale.
      */
-    private void searchMenu() { LinearLayout form = form(); EditText field = field(form, "Kanavan nimi", search, InputType.TYPE_CLASS_TEXT); showForm(dialog().setTitle(tr("Hae kanavia")).setView(form).setPositiveButton(tr("Hae"), (dialog, which) -> { search = field.getText().toString().trim().toLowerCase(Locale.ROOT); filter(true); }).setNeutralButton(tr("Tyhjennä"), (dialog, which) -> { search = ""; filter(true); }).setNegativeButton(tr("Peruuta"), null).create(), form, field); }
+    private void searchMenu() { LinearLayout form = form(); EditText field = field(form, "Kanavan nimi", search, InputType.TYPE_CLASS_TEXT); showForm(dialog().setTitle(tr("Hae kanavia")).setView(form).setPositiveButton(tr("Hae"), (dialog, which) -> { search = field.getText().toString().trim().toLowerCase(Locale.ROOT); if (homePage == 1) navigateHome(2); filter(true); }).setNeutralButton(tr("Tyhjennä"), (dialog, which) -> { search = ""; filter(true); }).setNegativeButton(tr("Peruuta"), null).create(), form, field); }
 
     /**
      * A detached view has no window token; without this check the keyboard call would have no

@@ -145,6 +145,14 @@ public class ChannelsTest {
         assertTrue(Ui.settings().getString("star.order." + key, "").startsWith("[\"" + channelId("★  Areena Uutiset") + "\","));
     }
 
+    @Test public void searchFromTheGroupsPageShowsTheMatchingChannels() {
+        addByLink();
+        ui.click("Haku");
+        ui.type(0, "yle");
+        button(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(Arrays.asList("FI: Yle TV1 HD", "Yle TV1 SD"), rows());
+    }
+
     @Test public void recentChannelsOpenTheChosenChannel() throws Exception {
         Screen.decoders();
         addByLink();
