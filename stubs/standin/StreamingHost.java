@@ -1,6 +1,6 @@
 // A stand-in for the PC streaming host (a GameStream host such as Sunshine), used by runs and tests.
 // On 127.0.0.1, on the host's own ports, it pairs over HTTP with the PIN that a test types in
-// (pin()), lists and launches its applications over HTTPS for paired client certificates only,
+// (pin()), lists, launches and quits its applications over HTTPS for paired client certificates only,
 // answers the RTSP negotiation, acknowledges and decrypts the ENet control channel, and once the
 // client pings it sends H.264 video (a grey picture at the announced size) and Opus audio over UDP.
 // Its TLS certificate is the one HttpsFront uses (the build's standin.p12).
@@ -82,7 +82,7 @@ public final class StreamingHost {
     private byte[] serverSecret, serverChallenge, clientHash;
 
     // The launched application and its stream.
-    private volatile String runningApp, launchMode;
+    private volatile String runningApp, lastLaunch;
     private volatile byte[] controlKey;
     private volatile String session, videoPing, audioPing;
     private volatile long connectData;
@@ -149,7 +149,12 @@ public final class StreamingHost {
 
     /** "title WxHxFPS" of the last launch, or null. */
     public String launched() {
-        return runningApp == null ? null : apps.get(Integer.parseInt(runningApp) - 1) + " " + launchMode;
+        return lastLaunch;
+    }
+
+    /** Whether a launched application is still running, not yet quit. */
+    public boolean running() {
+        return runningApp != null;
     }
 
     /** Control messages that decrypted with the launch's key. */
@@ -172,7 +177,7 @@ public final class StreamingHost {
         thread.start();
     }
 
-    // ---- HTTP and HTTPS: pairing, application list, launch ----
+    // ---- HTTP and HTTPS: pairing, application list, launch, quit ----
 
     private void handle(HttpExchange exchange) throws IOException {
         Map<String, String> query = new HashMap<>();
@@ -196,6 +201,7 @@ public final class StreamingHost {
                 case "/pair": body = pair(query, client); break;
                 case "/applist": body = client == null ? notFound() : applist(); break;
                 case "/launch": body = client == null ? notFound() : launch(query); break;
+                case "/cancel": body = client == null ? notFound() : cancel(); break;
                 default: body = notFound();
             }
         } catch (Exception error) {
@@ -304,11 +310,19 @@ public final class StreamingHost {
         byte[] rikey = unhex(query.get("rikey"));
         if (mode == null || !mode.matches("\\d+x\\d+x\\d+") || rikey.length != 16) throw new IOException("Bad launch arguments");
         runningApp = app;
-        launchMode = mode;
+        lastLaunch = apps.get(Integer.parseInt(app) - 1) + " " + mode;
         controlKey = rikey;
         session = null;
         playing = false;
         return "<root status_code=\"200\"><sessionUrl0>rtsp://127.0.0.1:" + RTSP + "</sessionUrl0><gamesession>1</gamesession></root>";
+    }
+
+    /** Quits the running application and ends its stream, so that any application can be launched. */
+    private synchronized String cancel() {
+        runningApp = null;
+        session = null;
+        playing = false;
+        return "<root status_code=\"200\"><cancel>1</cancel></root>";
     }
 
     // ---- RTSP: one request per connection ----

@@ -161,7 +161,7 @@ final class SunshinePairing {
 
     /**
      * Launches app on the host with a fresh control key, negotiates the stream and shows it until
-     * stop is true. Failures after the launch come as StreamFailure.
+     * stop is true, then quits app on the host. Failures after the launch come as StreamFailure.
      */
     static void preview(
             String host,
@@ -184,6 +184,9 @@ final class SunshinePairing {
             SunshineVideoPreview.show(host, BASE_PORT, negotiation, controlKey, quality, surface, stop, firstFrame, info);
         } catch (Exception error) {
             throw new StreamFailure(error);
+        } finally {
+            // Quits the launched application, so that the host can launch any application next.
+            request(host, clientId, true, "/cancel", "", pinned(settings), 10_000);
         }
     }
 

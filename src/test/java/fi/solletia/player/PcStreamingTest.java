@@ -170,6 +170,21 @@ public class PcStreamingTest {
         assertFalse("the preview closed", ShadowDialog.getLatestDialog().isShowing());
     }
 
+    @Test public void aSecondApplicationCanBePreviewedAfterTheFirst() {
+        pair(0);
+        ui.key(KeyEvent.KEYCODE_BACK);
+        for (String app : new String[] {"Steam", "Desktop"}) {
+            openApps();
+            openPreview(app);
+            View status = ui.get("Odotetaan ensimmäistä kuvaa…");
+            ui.waitFor("the first frame of " + app, () -> status.getVisibility() == View.GONE);
+            assertEquals(app + " 1920x1080x30", host.launched());
+            ui.key(KeyEvent.KEYCODE_BACK);
+            // Closing the preview quits the application on the host.
+            ui.waitFor(app + " to quit", () -> !host.running());
+        }
+    }
+
     @Test public void audioTestLineCountsPacketsWhenNoPcmComesOut() {
         AtomicInteger opus = new AtomicInteger();
         ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_OPUS, new CodecConfig(2048, 0, (in, out) -> opus.incrementAndGet()));
