@@ -174,11 +174,12 @@ final class SunshinePairing {
             Runnable firstFrame,
             Consumer<String> info) throws Exception {
         byte[] controlKey = random(16);
+        SSLContext tls = pinned(settings);
         // Stereo (channel mask 3, two channels) with the host's own audio muted.
         request(host, clientId, true, "/launch", "appid=" + app.id + "&mode=" + quality.width + "x" + quality.height
                 + "x" + quality.fps + "&additionalStates=1&sops=0&rikey=" + hex(controlKey) + "&rikeyid=" + RANDOM.nextInt()
                 + "&localAudioPlayMode=0&surroundAudioInfo=196610&remoteControllerBitmap=0&gcmap=0",
-                pinned(settings), 20_000);
+                tls, 20_000);
         try {
             Map<String, String> negotiation = SunshineRtsp.negotiate(host, BASE_PORT + 21, quality);
             SunshineVideoPreview.show(host, BASE_PORT, negotiation, controlKey, quality, surface, stop, firstFrame, info);
@@ -186,7 +187,7 @@ final class SunshinePairing {
             throw new StreamFailure(error);
         } finally {
             // Quits the launched application, so that the host can launch any application next.
-            request(host, clientId, true, "/cancel", "", pinned(settings), 10_000);
+            request(host, clientId, true, "/cancel", "", tls, 10_000);
         }
     }
 
