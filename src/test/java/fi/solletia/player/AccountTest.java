@@ -164,6 +164,25 @@ public class AccountTest {
         assertEquals(8, other("profiles").getJSONArray("profiles").length());
     }
 
+    /** A channel pressed while no profile is chosen asks again, and plays once a profile is picked. */
+    @Test public void aChannelWaitsForTheViewerToBeChosen() throws Exception {
+        startWithChannels();
+        pair();
+        grant(PremiumLicense.deviceCode(app));
+        refresh(() -> accountShows("SolleTia Premium"));
+        for (String name : new String[] {"Eeva", "Otto"}) other("create_profile", new JSONObject().put("name", name).put("avatar", "fox"));
+        ui.controller.pause().stop().destroy();
+        ui = Ui.start();
+        ui.waitForText("Kuka katsoo?");
+        press(DialogInterface.BUTTON_NEGATIVE);
+        ui.click("Uutiset");
+        pressRow("Uutiskanava", false);
+        ui.waitForText("Kuka katsoo?");
+        ui.click("Otto");
+        ui.waitForText("Takaisin katseluun");
+        assertEquals("Otto", viewerName());
+    }
+
     @Test public void avatarsArePickedOrUploadedThroughAQrCode() throws Exception {
         ui = Ui.start();
         pair();
