@@ -1718,7 +1718,7 @@ private static final int NEON_MINT = 0xff62ffae;
         for (JSONObject p : profiles) {
             String id = p.optString("id"), name = p.optString("name");
             FrameLayout tile = portraitCard(name, profileAvatars.get(getResources(), p.optString("avatar")),
-                    new MainActivity$$ExternalSyntheticLambda87(this, editing, prompt, id, name));
+                    new ViewerCardPress(this, editing, prompt, id, name));
             addPortrait(cards, tile, card, card);
             if (id.equals(viewer)) focusTarget[0] = tile;
             if (p.optString("avatar").equals("custom")) {
@@ -1746,7 +1746,7 @@ private static final int NEON_MINT = 0xff62ffae;
         else if (cards.getChildCount() != 0) cards.getChildAt(0).requestFocus();
     }
 
-    void _lambda$showViewerCards$34$fi_solletia_player_MainActivity(boolean editing, AlertDialog prompt, String id, String name) {
+    void onViewerCardPressed(boolean editing, AlertDialog prompt, String id, String name) {
         if (editing) {
             prompt.dismiss();
             viewerActions(id, name);
@@ -1888,7 +1888,7 @@ private static final int NEON_MINT = 0xff62ffae;
             boolean mine = i == ProfileAvatars.IDS.length;
             String id = mine ? "" : ProfileAvatars.IDS[i];
             FrameLayout card = portraitCard(mine ? tr("Oma kuva") : "", mine ? null : profileAvatars.get(getResources(), id),
-                    new MainActivity$$ExternalSyntheticLambda115(picker, mine, custom, choose, id));
+                    new AvatarCardPress(picker, mine, custom, choose, id));
             if (!mine) card.setContentDescription(tr(ProfileAvatars.NAMES[i]));
             int size = compactScreen() ? 53 : 74;
             addPortrait(line, card, size, size);
@@ -1897,7 +1897,7 @@ private static final int NEON_MINT = 0xff62ffae;
         ((LinearLayout) content.getChildAt(0)).getChildAt(0).requestFocus();
     }
 
-    static void _lambda$pickAvatar$48(AlertDialog picker, boolean mine, Runnable custom, Consumer<String> choose, String id) {
+    static void onAvatarCardPressed(AlertDialog picker, boolean mine, Runnable custom, Consumer<String> choose, String id) {
         picker.dismiss();
         if (mine) custom.run(); else choose.accept(id);
     }
@@ -4322,12 +4322,12 @@ private static final int NEON_MINT = 0xff62ffae;
         dialog().setTitle(tr("Neonhehku"))
                 .setSingleChoiceItems(ts("Päällä", "Pois käytöstä"),
                         settings.getBoolean("home-neon-glow", true) ? 0 : 1,
-                        this::_lambda$neonGlowSettings$123)
+                        this::onNeonGlowChosen)
                 .setNegativeButton(tr("Takaisin"), null)
                 .show();
     }
 
-    private void _lambda$neonGlowSettings$123(DialogInterface choiceDialog, int value) {
+    private void onNeonGlowChosen(DialogInterface choiceDialog, int value) {
         // Choice 0 is "on", matching the default of true.
         settings.edit().putBoolean("home-neon-glow", value == 0).apply();
         refreshAppearanceSettings((AlertDialog) choiceDialog, this::neonGlowSettings);
