@@ -4131,7 +4131,7 @@ private static final int NEON_MINT = 0xff62ffae;
             appearanceSettingsTitle = title;
             page.getListView().setSelection(appearanceSettingsPositions.getOrDefault(title, 0));
         }
-        page.getListView().setOnItemClickListener((dialog1, view, position, id) -> {
+        page.getListView().setOnItemClickListener((parent, view, position, id) -> {
             if (appearance) appearanceSettingsPositions.put(title, position);
             // Bit n of premiumMask locks item n, so masks cover at most 31 items. The items and
             // actions arrays must have the same order and length.
@@ -4194,10 +4194,10 @@ private static final int NEON_MINT = 0xff62ffae;
                     ? tr("Pois käytöstä") : Locale.forLanguageTag(code).getDisplayLanguage(locale);
         }
         dialog().setTitle(tr(subtitles ? "Oletustekstitys" : "Oletusääniraita"))
-                .setSingleChoiceItems(labels, codes.indexOf(selected), (dialog1, which) -> {
+                .setSingleChoiceItems(labels, codes.indexOf(selected), (picker, which) -> {
                     settings.edit().putString(key, codes.get(which)).apply();
                     syncAccountSetting(TRACK_SYNC_KEYS[subtitles ? 1 : 0], codes.get(which));
-                    dialog1.dismiss();
+                    picker.dismiss();
                 })
                 .setNegativeButton(tr("Takaisin"), null).show();
     }
