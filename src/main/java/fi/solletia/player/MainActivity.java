@@ -4544,7 +4544,7 @@ private static final int NEON_MINT = 0xff62ffae;
         if (!background) toast("Tarkistetaan päivityksiä…");
         workers.execute(() -> {
             try {
-                final GitHubUpdates.Release release = GitHubUpdates.latest("example-dev/SolleTia",
+                final GitHubUpdates.Release release = GitHubUpdates.latest(UPDATE_REPOSITORY,
                         installedPackage().versionName);
                 ui.post(() -> {
                     // Cleared before the destroyed check so the flag never stays set after the
@@ -4643,7 +4643,7 @@ private static final int NEON_MINT = 0xff62ffae;
                             try {
                                 startActivityForResult(new Intent(
                                         Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
-                                        Uri.parse("package:" + getPackageName())), 52);
+                                        Uri.parse("package:" + getPackageName())), ALLOW_UPDATE);
                             } catch (ActivityNotFoundException failure) {
                                 toast("Avaa laitteen asennuslupa asetuksista.");
                             }
