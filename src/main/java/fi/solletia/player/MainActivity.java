@@ -3377,14 +3377,14 @@ private static final int NEON_MINT = 0xff62ffae;
         // LinkedHashMap keeps catalog order for favourites missing from favoriteOrder. putIfAbsent
         // keeps one channel per id.
         Map<String, Catalog.Channel> favorite = favoriteOnly ? new LinkedHashMap<>() : null;
-        boolean adult = premium();
+        boolean premiumActive = premium();
         // channelsByGroup is used only when it was built for the current catalog object. Otherwise
         // the whole catalog is scanned and filtered by group.
         List<Catalog.Channel> searchSpace = wantedGroup == null || indexedCatalog != catalog
                 ? catalog.channels
                 : channelsByGroup.getOrDefault(wantedGroup, Collections.emptyList());
         for (Catalog.Channel channel : searchSpace) {
-            if (adult && hiddenGroups.contains(channel.group)) continue;
+            if (premiumActive && hiddenGroups.contains(channel.group)) continue;
             if (wantedGroup != null && !wantedGroup.equals(channel.group)) continue;
             // The name is lower-cased with Locale.ROOT, so query must already be lower-case to
             // match.
@@ -3400,7 +3400,7 @@ private static final int NEON_MINT = 0xff62ffae;
             }
             result.addAll(favorite.values());
         }
-        if (hideCloneChannels) result = cleanChannelResults(result, adult);
+        if (hideCloneChannels) result = cleanChannelResults(result, premiumActive);
         // Favourites keep their own order and are never sorted. channelSort 0 keeps catalog order,
         // 2 sorts by name descending and other values ascending, collated for the UI language.
         if (!favoriteOnly && channelSort != 0) {
@@ -3415,7 +3415,7 @@ private static final int NEON_MINT = 0xff62ffae;
 	 * cloneNames is keyed by object identity, so equal channels from a reloaded catalog get their
 	 * own cached names.
 	 */
-	private List<Catalog.Channel> cleanChannelResults(List<Catalog.Channel> channels, boolean favoritesOnly) {
+	private List<Catalog.Channel> cleanChannelResults(List<Catalog.Channel> channels, boolean premiumActive) {
 		// Clones are grouped by group, lock state and base name; favourites rank higher.
 		Set<String> hidden = source == null ? Collections.emptySet()
 				: settings.getStringSet(lockSetKey(), Collections.<String>emptySet());
