@@ -1161,12 +1161,11 @@ private static final int NEON_MINT = 0xff62ffae;
     // The glow radius is 0.68 of the longer screen side, e.g. 1920x1080 gives about 1306 px.
     float spread = Math.max(metrics.widthPixels, metrics.heightPixels)
         * 0.68f;
-    LayerDrawable glow = new LayerDrawable(new Drawable[] {
+    return new LayerDrawable(new Drawable[] {
         new ColorDrawable(palette.bg),
         neonGlow(0.04f, 0.98f, spread, 0x302D59C6),
         neonGlow(0.98f, 0.98f, spread, 0x36542795)
     });
-    return glow;
   }
 
   private GradientDrawable neonGlow(float cx, float cy, float radius,
