@@ -8235,12 +8235,6 @@ private static final int NEON_MINT = 0xff62ffae;
         }
     }
 
-    // Throws any throwable without declaring it.
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
-        throw (T) thrown;
-    }
-
     /**
      * Sets of normalized audio and subtitle languages. Duplicates collapse, and codes that
      * normalize to null are dropped.
