@@ -5805,7 +5805,7 @@ private static final int NEON_MINT = 0xff62ffae;
             choices[index] = minutes == 0 ? "0 min" : String.format(Locale.ROOT, "%+d min", Integer.valueOf(minutes));
         }
         // The checked row comes from the stored minutes. For example, -90 gives -3 + 12 = 9.
-        dialog().setTitle(tr("EPG:n aikakorjaus")).setSingleChoiceItems(choices, current / 30 + 12, (di, which) -> {
+        dialog().setTitle(tr("EPG:n aikakorjaus")).setSingleChoiceItems(choices, current / 30 + 12, (dialog, which) -> {
             if (!requirePremium()) {
                 return;
             }
@@ -5819,7 +5819,7 @@ private static final int NEON_MINT = 0xff62ffae;
                 overlay.adapter.notifyDataSetChanged();
             }
             updatePreviewProgramme();
-            di.dismiss();
+            dialog.dismiss();
         }).setNegativeButton(tr("Sulje"), null).show();
     }
 
@@ -7431,10 +7431,10 @@ private static final int NEON_MINT = 0xff62ffae;
    private void restartPicturePlayer() {
       Catalog.Channel channel = this.playing;
       if (channel != null && this.playback != null) {
-         // closePlayback clears the fullscreen state, the armed controls and both videos, so they
+         // closePlayback clears the preview state, the armed Back and both videos, so they
          // are saved before it runs.
-         boolean fullscreen = this.previewing;
-         boolean movieControlsVisible = this.playbackBackArmed;
+         boolean preview = this.previewing;
+         boolean backArmed = this.playbackBackArmed;
          VideoCatalog.Item video = this.playingVideo;
          VideoCatalog.Item next = this.nextVideo;
          this.closePlayback();
@@ -7443,9 +7443,9 @@ private static final int NEON_MINT = 0xff62ffae;
          // closePlayback saves the video position first, so a video continues where it was instead
          // of starting over.
          this.resumeVideo = video != null;
-         this.showUnlocked(channel, fullscreen);
+         this.showUnlocked(channel, preview);
          // Restored after showUnlocked so the saved value is the one in effect afterwards.
-         this.playbackBackArmed = movieControlsVisible;
+         this.playbackBackArmed = backArmed;
       }
    }
 
@@ -7952,7 +7952,7 @@ private static final int NEON_MINT = 0xff62ffae;
             });
         }
         AlertDialog dialog = chooser
-                .setSingleChoiceItems(labels.toArray(new String[0]), selected, (dialog1, choice) -> {
+                .setSingleChoiceItems(labels.toArray(new String[0]), selected, (trackDialog, choice) -> {
                     // A stale dialog from an earlier player changes nothing, but it is still
                     // dismissed.
                     if (media == current) {
@@ -7972,7 +7972,7 @@ private static final int NEON_MINT = 0xff62ffae;
                         if (text) timedCaption.setCues(Collections.emptyList());
                         current.setTrackSelectionParameters(builder.build());
                     }
-                    dialog1.dismiss();
+                    trackDialog.dismiss();
                 })
                 .setNegativeButton(tr("Sulje"), null)
                 .create();
@@ -9191,9 +9191,9 @@ private static final int NEON_MINT = 0xff62ffae;
             if (highlighted == null || highlighted.url.isEmpty()) return;
             // The next episode is the following entry in episodes. There is none for the last
             // episode or for an item not in the list.
-            int item = episodes.indexOf(highlighted);
-            VideoCatalog.Item next = item >= 0 && item + 1 < episodes.size()
-                    ? episodes.get(item + 1) : null;
+            int index = episodes.indexOf(highlighted);
+            VideoCatalog.Item next = index >= 0 && index + 1 < episodes.size()
+                    ? episodes.get(index + 1) : null;
             watchVideo(highlighted, next, resume);
         }
 
@@ -9256,10 +9256,10 @@ private static final int NEON_MINT = 0xff62ffae;
 
     // Raises the alpha until the foreground keeps a 4.5:1 contrast over the translucent panel.
     int overlay(int alpha) {
-      boolean teletext = contrast(fg, Color.WHITE) > contrast(fg, Color.BLACK);
+      boolean darkText = contrast(fg, Color.WHITE) > contrast(fg, Color.BLACK);
       // Dark text gets a panel lightened by 15% so the required alpha can be reached sooner.
-      int overlayColor = teletext ? mix(panel, 0xFFFFFFFF, .15f) : panel;
-      int shade = teletext ? Color.BLACK : Color.WHITE;
+      int overlayColor = darkText ? mix(panel, 0xFFFFFFFF, .15f) : panel;
+      int shade = darkText ? Color.BLACK : Color.WHITE;
       while (alpha < 255 && contrast(fg, mix(shade, overlayColor, alpha / 255f)) < 4.5) alpha++;
       // Packs the alpha into the top byte over the opaque RGB, so the caller's alpha should be 0
       // to 255.
