@@ -4903,7 +4903,7 @@ private static final int NEON_MINT = 0xff62ffae;
     private void openTestChannel() {
         closePlayback();
         showPlayback(new Catalog.Channel("demo", "SolleTia-testikanava", "Testi", "demo",
-                "android.resource://" + getPackageName() + "/2131427328"));
+                "android.resource://" + getPackageName() + "/" + R.raw.test_channel));
     }
 
     // ── LAPSILUKKO ───────────────────────────
@@ -5488,14 +5488,14 @@ private static final int NEON_MINT = 0xff62ffae;
                 .addCategory(Intent.CATEGORY_OPENABLE).setType("*/*")
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try {
-            // Request code 51 is the one onActivityResult treats as a picked playlist.
-            startActivityForResult(intent, 51);
+            // PICK_M3U is the request code onActivityResult treats as a picked playlist.
+            startActivityForResult(intent, PICK_M3U);
         } catch (ActivityNotFoundException unsupported) {
             try {
                 // Devices without a document picker fall back to ACTION_GET_CONTENT with the same
                 // request code.
                 intent.setAction(Intent.ACTION_GET_CONTENT);
-                startActivityForResult(intent, 51);
+                startActivityForResult(intent, PICK_M3U);
             } catch (ActivityNotFoundException alsoUnsupported) {
                 message("Tiedostovalitsin puuttuu", "Tällä laitteella voit lisätä soittolistan M3U-linkkinä.");
             }
@@ -5505,9 +5505,9 @@ private static final int NEON_MINT = 0xff62ffae;
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Request code 52 returns from the install-permission screen; the install resumes only if
+        // ALLOW_UPDATE returns from the install-permission screen; the install resumes only if
         // permission is now granted and the update file is still there.
-        if (requestCode == 52) {
+        if (requestCode == ALLOW_UPDATE) {
             // Resume the update install once package installs are allowed.
             if (Build.VERSION.SDK_INT >= 26
                     && getPackageManager().canRequestPackageInstalls()
@@ -5515,7 +5515,7 @@ private static final int NEON_MINT = 0xff62ffae;
                 startUpdateInstall();
             return;
         }
-        if (requestCode != 51 || resultCode != RESULT_OK
+        if (requestCode != PICK_M3U || resultCode != RESULT_OK
                 || data == null || data.getData() == null) return;
         Uri uri = data.getData();
         // Each import gets a new random file name, so earlier imports are never overwritten.
@@ -5589,7 +5589,7 @@ private static final int NEON_MINT = 0xff62ffae;
                     default:
                         playlist = new Catalog.Playlist();
                         playlist.channels.add(new Catalog.Channel("demo", "SolleTia-testikanava", "Testi", "demo",
-                                "android.resource://" + getPackageName() + "/2131427328"));
+                                "android.resource://" + getPackageName() + "/" + R.raw.test_channel));
                         break;
                 }
                 // An xtream source is accepted even with no channels. Every other kind must yield
@@ -7474,8 +7474,7 @@ private static final int NEON_MINT = 0xff62ffae;
          this.ui.removeCallbacks(this.hideControls);
          FrameLayout content = (FrameLayout)this.playback.getChildAt(0);
          this.screenBlank = new View(this);
-         // Opaque black (0xFF000000).
-         this.screenBlank.setBackgroundColor(-16777216);
+         this.screenBlank.setBackgroundColor(Color.BLACK);
          // Focusable so key input lands on the blank view and a click brings the picture back.
          this.screenBlank.setFocusable(true);
          this.screenBlank.setOnClickListener(clicked -> this.restoreScreen());
@@ -7557,8 +7556,7 @@ private static final int NEON_MINT = 0xff62ffae;
          this.nextVideo = null;
          this.nextEpisode = null;
          this.sleepAt = 0L;
-         // 128 is FLAG_KEEP_SCREEN_ON.
-         this.getWindow().clearFlags(128);
+         this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
          if (this.videoBrowse != null) {
             this.videoBrowse.panel.setVisibility(View.VISIBLE);
             this.videoBrowse.showDetails();
@@ -7619,7 +7617,7 @@ private static final int NEON_MINT = 0xff62ffae;
    private static int positionMillis(long value) {
       // Negative values become 0 and anything above Integer.MAX_VALUE milliseconds (about 24.8
       // days) is capped.
-      return (int)Math.max(0L, Math.min(value, 2147483647L));
+      return (int)Math.max(0L, Math.min(value, Integer.MAX_VALUE));
    }
 
    private String trackPreference(String key) {
@@ -7650,10 +7648,10 @@ private static final int NEON_MINT = 0xff62ffae;
 
       for (Tracks.Group group : this.media.getCurrentTracks().getGroups()) {
          String requested = null;
-         // Media3 track types are 1 for audio and 3 for text. Other groups are ignored.
-         if (group.getType() == 1) {
+         // Groups other than audio and text are ignored.
+         if (group.getType() == C.TRACK_TYPE_AUDIO) {
             requested = audioLanguage;
-         } else if (group.getType() == 3) {
+         } else if (group.getType() == C.TRACK_TYPE_TEXT) {
             requested = subtitleLanguage;
          }
 
@@ -7661,7 +7659,7 @@ private static final int NEON_MINT = 0xff62ffae;
             for (int i = 0; i < group.length; i++) {
                Format format = group.getTrackFormat(i);
                if (group.isTrackSupported(i) && format.language != null && matchesTrackLanguage(requested, format.language)) {
-                  matches |= group.getType() == 1 ? 1 : 2;
+                  matches |= group.getType() == C.TRACK_TYPE_AUDIO ? 1 : 2;
                   // One supported match is enough to set the bit for that type. Further groups of
                   // the same type only OR the same bit again.
                   break;
@@ -7805,12 +7803,12 @@ private static final int NEON_MINT = 0xff62ffae;
    }
 
    private void applyVideoQuality() {
-      // Type 2 is video. Earlier overrides and limits are cleared so each call starts from no
+      // Earlier video overrides and limits are cleared so each call starts from no
       // constraint.
       TrackSelectionParameters.Builder parameters = this.media
          .getTrackSelectionParameters()
          .buildUpon()
-         .clearOverridesOfType(2)
+         .clearOverridesOfType(C.TRACK_TYPE_VIDEO)
          .clearVideoSizeConstraints()
          .setMinVideoFrameRate(0)
          .setMaxVideoFrameRate(Integer.MAX_VALUE)
@@ -8411,7 +8409,7 @@ private static final int NEON_MINT = 0xff62ffae;
             LinearLayout left = column();
             // The list needs an id before the focus links below can point at it.
             results.setId(View.generateViewId());
-            results.setSelector(new ColorDrawable(0));
+            results.setSelector(new ColorDrawable(Color.TRANSPARENT));
             results.setDivider(null);
             results.setDividerHeight(dp(3));
             results.setAdapter(adapter);
@@ -8625,7 +8623,7 @@ private static final int NEON_MINT = 0xff62ffae;
             workers.execute(() -> {
                 try {
                     // The bundled test clip is a raw resource of this package.
-                    String demoUrl = "android.resource://" + getPackageName() + "/2131427328";
+                    String demoUrl = "android.resource://" + getPackageName() + "/" + R.raw.test_channel;
                     // Only the demo movie gets a URL. The demo series has none, so selecting it
                     // opens its episodes.
                     List<VideoCatalog.Item> loadedTitles = videoSource.kind.equals("demo")
@@ -8670,7 +8668,7 @@ private static final int NEON_MINT = 0xff62ffae;
                 try {
                     List<VideoCatalog.Item> loadedEpisodes;
                     if (videoSource.kind.equals("demo")) {
-                        String demoUrl = "android.resource://" + getPackageName() + "/2131427328";
+                        String demoUrl = "android.resource://" + getPackageName() + "/" + R.raw.test_channel;
                         loadedEpisodes = new ArrayList<>();
                         loadedEpisodes.add(new VideoCatalog.Item("episode:demo1", "Kuvan ja äänen testi",
                                 "Kausi 1", "", "", demoUrl, 1, 1));
@@ -9138,7 +9136,7 @@ private static final int NEON_MINT = 0xff62ffae;
             stopTrackProbe();
             if (series != null) leaveSeries();
             LinearLayout box = form();
-            EditText input = field(box, "Nimi", query, 1);
+            EditText input = field(box, "Nimi", query, InputType.TYPE_CLASS_TEXT);
             AlertDialog window = dialog()
                     .setTitle(tr("Haku") + " · " + tr(section.title))
                     .setView(box)
@@ -9404,7 +9402,7 @@ private static final int NEON_MINT = 0xff62ffae;
       searchBar.setGravity(Gravity.CENTER_VERTICAL);
       searchBar.setPadding(dp(8), 0, dp(2), 0);
       searchBar.setBackground(shape(palette.overlay(195), 8));
-      searchField = field(searchBar, "Kanavan nimi", "", 1);
+      searchField = field(searchBar, "Kanavan nimi", "", InputType.TYPE_CLASS_TEXT);
       searchField.setTextColor(palette.fg);
       searchField.setHintTextColor(palette.muted);
       searchField.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
