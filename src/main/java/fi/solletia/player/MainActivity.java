@@ -5802,7 +5802,7 @@ private static final int NEON_MINT = 0xff62ffae;
         int current = settings.getInt(key, 0);
         for (int index = 0; index < 25; index++) {
             int minutes = (index - 12) * 30;
-            choices[index] = minutes == 0 ? "0 min" : String.format(Locale.ROOT, "%+d min", Integer.valueOf(minutes));
+            choices[index] = minutes == 0 ? "0 min" : String.format(Locale.ROOT, "%+d min", minutes);
         }
         // The checked row comes from the stored minutes. For example, -90 gives -3 + 12 = 9.
         dialog().setTitle(tr("EPG:n aikakorjaus")).setSingleChoiceItems(choices, current / 30 + 12, (dialog, which) -> {
@@ -7404,16 +7404,16 @@ private static final int NEON_MINT = 0xff62ffae;
          List<Effect> effects = new ArrayList<>();
          if (brightness != 0) {
             // Settings are percentages, so -20 becomes -0.2.
-            effects.add(new Brightness((float)brightness / 100.0F));
+            effects.add(new Brightness(brightness / 100.0F));
          }
 
          if (contrast != 0) {
-            effects.add(new Contrast((float)contrast / 100.0F));
+            effects.add(new Contrast(contrast / 100.0F));
          }
 
          if (hue != 0 || saturation != 0) {
             // Hue and saturation are passed as they are, not divided by 100.
-            effects.add(new HslAdjustment.Builder().adjustHue((float)hue).adjustSaturation((float)saturation).build());
+            effects.add(new HslAdjustment.Builder().adjustHue(hue).adjustSaturation(saturation).build());
          }
 
          if (!effects.isEmpty()) {
@@ -7458,7 +7458,7 @@ private static final int NEON_MINT = 0xff62ffae;
             (dialog, which) -> {
                this.settings.edit().putInt("video-fit", which).apply();
                if (this.playbackSurface != null) {
-                  ((View)this.playbackSurface.getParent()).requestLayout();
+                  this.playbackSurface.getParent().requestLayout();
                }
 
                dialog.dismiss();
