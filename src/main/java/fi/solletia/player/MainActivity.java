@@ -6662,7 +6662,7 @@ private static final int NEON_MINT = 0xff62ffae;
         updatePreviewFeedback();
         updateGroupPane(); home.setVisibility(View.GONE);
         playback.setVisibility(View.VISIBLE); playback.setBackgroundColor(Color.BLACK);
-        playback.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        playback.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         playback.requestLayout();
         playback.setFocusable(true);
         playback.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
@@ -6860,9 +6860,9 @@ private static final int NEON_MINT = 0xff62ffae;
         if (preview) playback.setVisibility(View.INVISIBLE);
         // The preview layer starts zero-sized and invisible, while full playback fills the root.
         root.addView(playback, new FrameLayout.LayoutParams(
-                preview ? 0 : -1, preview ? 0 : -1));
+                preview ? 0 : ViewGroup.LayoutParams.MATCH_PARENT, preview ? 0 : ViewGroup.LayoutParams.MATCH_PARENT));
         final FrameLayout frame = new FrameLayout(this);
-        playback.addView(frame, new LinearLayout.LayoutParams(-1, -1));
+        playback.addView(frame, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         final FrameLayout video = new FrameLayout(this) {
             // Fit 1 stretches to the bounds, 2 fills and crops, 3 and 4 force 4:3 and 16:9.
             @Override protected void onMeasure(final int width, final int height) {
@@ -6889,9 +6889,9 @@ private static final int NEON_MINT = 0xff62ffae;
                         MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY));
             }
         };
-        frame.addView(video, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+        frame.addView(video, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER));
         final SurfaceView surface = new SurfaceView(this);
-        video.addView(surface, new FrameLayout.LayoutParams(-1, -1));
+        video.addView(surface, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         video.setOnClickListener(view -> {
             if (previewing) expandPreview();
             else showControls();
@@ -6900,18 +6900,18 @@ private static final int NEON_MINT = 0xff62ffae;
         timedCaption = new SubtitleView(this);
         timedCaption.setUserDefaultStyle();
         timedCaption.setUserDefaultTextSize();
-        video.addView(timedCaption, new FrameLayout.LayoutParams(-1, -1));
+        video.addView(timedCaption, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         previewFade = new PreviewFade(this, liveHeroColor());
         previewFade.setVisibility(preview ? View.VISIBLE : View.GONE);
-        frame.addView(previewFade, new FrameLayout.LayoutParams(-1, -1));
+        frame.addView(previewFade, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         previewFeedback = label("", 13, palette.fg);
         previewFeedback.setGravity(Gravity.CENTER);
         previewFeedback.setPadding(dp(10), dp(6), dp(10), dp(6));
         previewFeedback.setBackground(shape(palette.overlay(220), 8));
         previewFeedback.setVisibility(View.GONE);
         final FrameLayout.LayoutParams feedbackLayout =
-                new FrameLayout.LayoutParams(-2, -2,
+                new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
                         Gravity.TOP | Gravity.END);
         feedbackLayout.setMargins(dp(10), dp(8), dp(10), 0);
         frame.addView(previewFeedback, feedbackLayout);
@@ -6920,7 +6920,7 @@ private static final int NEON_MINT = 0xff62ffae;
         bar.setBackground(shape(palette.overlay(180), 10));
         bar.setPadding(dp(10), dp(6), dp(10), dp(6));
         final FrameLayout.LayoutParams barLayout =
-                new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM);
+                new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
         barLayout.setMargins(dp(24), 0, dp(24), dp(18));
         frame.addView(bar, barLayout);
         controls = bar;
@@ -6938,7 +6938,7 @@ private static final int NEON_MINT = 0xff62ffae;
         if (playingVideo != null) {
             seekProgress = new ProgressBar(this, null,
                     android.R.attr.progressBarStyleHorizontal);
-            bar.addView(seekProgress, new LinearLayout.LayoutParams(-1, dp(6)));
+            bar.addView(seekProgress, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(6)));
         }
 
         final LinearLayout buttons = new LinearLayout(this);
@@ -7478,8 +7478,7 @@ private static final int NEON_MINT = 0xff62ffae;
          // Focusable so key input lands on the blank view and a click brings the picture back.
          this.screenBlank.setFocusable(true);
          this.screenBlank.setOnClickListener(clicked -> this.restoreScreen());
-         // -1 is MATCH_PARENT in both directions.
-         content.addView(this.screenBlank, new FrameLayout.LayoutParams(-1, -1));
+         content.addView(this.screenBlank, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
          this.screenBlank.requestFocus();
       }
    }
@@ -8376,7 +8375,7 @@ private static final int NEON_MINT = 0xff62ffae;
             } else {
                 panel.setBackgroundColor(palette.bg);
             }
-            root.addView(panel, new FrameLayout.LayoutParams(-1, -1));
+            root.addView(panel, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             panel.addView(contentHeader(section));
 
             heading = label(section.title, 15, palette.fg);
@@ -8384,7 +8383,7 @@ private static final int NEON_MINT = 0xff62ffae;
             heading.setEllipsize(TextUtils.TruncateAt.END);
             LinearLayout content = column();
             content.setPadding(dp(10), dp(5), dp(10), 0);
-            panel.addView(content, new LinearLayout.LayoutParams(-1, 0, 1));
+            panel.addView(content, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
             LinearLayout bar = new LinearLayout(MainActivity.this);
             categories = button("Kategoriat", this::chooseCategory);
             addButton(bar, categories);
@@ -8404,7 +8403,7 @@ private static final int NEON_MINT = 0xff62ffae;
             addButton(bar, button("Päivitä", this::reload));
             count = label("", 13, palette.muted);
             count.setGravity(Gravity.CENTER_VERTICAL);
-            bar.addView(count, new LinearLayout.LayoutParams(0, -1, 1));
+            bar.addView(count, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
 
             LinearLayout left = column();
             // The list needs an id before the focus links below can point at it.
@@ -8422,28 +8421,28 @@ private static final int NEON_MINT = 0xff62ffae;
             // 800 dp gives 290 and 300 dp gives 142.
             int logoHeight = Math.min(290, Math.max(142,
                     Math.round(getResources().getConfiguration().screenHeightDp * 0.42f)));
-            left.addView(infoPanel, new LinearLayout.LayoutParams(-1, dp(logoHeight)));
+            left.addView(infoPanel, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(logoHeight)));
             left.addView(heading);
             left.addView(bar);
-            left.addView(results, new LinearLayout.LayoutParams(-1, 0, 1));
+            left.addView(results, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
             LinearLayout cover = new LinearLayout(MainActivity.this);
-            cover.addView(new View(MainActivity.this), new LinearLayout.LayoutParams(0, -1, .34f));
+            cover.addView(new View(MainActivity.this), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, .34f));
             FrameLayout right = new FrameLayout(MainActivity.this);
             poster = new ImageView(MainActivity.this);
             poster.setScaleType(ImageView.ScaleType.CENTER_CROP);
             poster.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-            right.addView(poster, new FrameLayout.LayoutParams(-1, -1));
+            right.addView(poster, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             right.addView(new PreviewFade(MainActivity.this, heroColor, 0.27f),
-                    new FrameLayout.LayoutParams(-1, -1));
-            cover.addView(right, new LinearLayout.LayoutParams(0, -1, .66f));
-            infoPanel.addView(cover, new FrameLayout.LayoutParams(-1, -1));
+                    new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            cover.addView(right, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, .66f));
+            infoPanel.addView(cover, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             coverArea = cover;
             cover.setVisibility(View.GONE);
 
             LinearLayout details = column();
             details.setPadding(dp(14), dp(14), dp(12), dp(8));
-            infoPanel.addView(details, new FrameLayout.LayoutParams(-1, -1));
+            infoPanel.addView(details, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             LinearLayout textRow = new LinearLayout(MainActivity.this);
             LinearLayout text = column();
             itemTitle = label("", 21, palette.fg);
@@ -8456,11 +8455,11 @@ private static final int NEON_MINT = 0xff62ffae;
             description.setMaxLines(7);
             description.setEllipsize(TextUtils.TruncateAt.END);
             text.addView(description);
-            textRow.addView(text, new LinearLayout.LayoutParams(0, -1, 1));
+            textRow.addView(text, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
             coverTextSpace = new View(MainActivity.this);
-            textRow.addView(coverTextSpace, new LinearLayout.LayoutParams(0, -1, .8f));
+            textRow.addView(coverTextSpace, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, .8f));
             coverTextSpace.setVisibility(View.GONE);
-            details.addView(textRow, new LinearLayout.LayoutParams(-1, 0, 1));
+            details.addView(textRow, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
             LinearLayout actions = new LinearLayout(MainActivity.this);
             playItem = button("Katso", () -> {
                 // An entry without a URL, such as the demo series, is opened instead of played.
@@ -8481,7 +8480,7 @@ private static final int NEON_MINT = 0xff62ffae;
             results.setNextFocusRightId(playItem.getId());
             playItem.setNextFocusDownId(results.getId());
 
-            content.addView(left, new LinearLayout.LayoutParams(-1, 0, 1));
+            content.addView(left, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
             results.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> ignored, View ignoredView,
