@@ -4902,7 +4902,7 @@ private static final int NEON_MINT = 0xff62ffae;
     private void openTestChannel() {
         closePlayback();
         showPlayback(new Catalog.Channel("demo", "SolleTia-testikanava", "Testi", "demo",
-                "android.resource://" + getPackageName() + "/2131427328"));
+                "android.resource://" + getPackageName() + "/" + R.raw.test_channel));
     }
 
     // ── LAPSILUKKO ───────────────────────────
@@ -5487,14 +5487,14 @@ private static final int NEON_MINT = 0xff62ffae;
                 .addCategory(Intent.CATEGORY_OPENABLE).setType("*/*")
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try {
-            // Request code 51 is the one onActivityResult treats as a picked playlist.
-            startActivityForResult(intent, 51);
+            // PICK_M3U is the request code onActivityResult treats as a picked playlist.
+            startActivityForResult(intent, PICK_M3U);
         } catch (ActivityNotFoundException unsupported) {
             try {
                 // Devices without a document picker fall back to ACTION_GET_CONTENT with the same
                 // request code.
                 intent.setAction(Intent.ACTION_GET_CONTENT);
-                startActivityForResult(intent, 51);
+                startActivityForResult(intent, PICK_M3U);
             } catch (ActivityNotFoundException alsoUnsupported) {
                 message("Tiedostovalitsin puuttuu", "Tällä laitteella voit lisätä soittolistan M3U-linkkinä.");
             }
@@ -5504,9 +5504,9 @@ private static final int NEON_MINT = 0xff62ffae;
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Request code 52 returns from the install-permission screen; the install resumes only if
+        // ALLOW_UPDATE returns from the install-permission screen; the install resumes only if
         // permission is now granted and the update file is still there.
-        if (requestCode == 52) {
+        if (requestCode == ALLOW_UPDATE) {
             // Resume the update install once package installs are allowed.
             if (Build.VERSION.SDK_INT >= 26
                     && getPackageManager().canRequestPackageInstalls()
@@ -5514,7 +5514,7 @@ private static final int NEON_MINT = 0xff62ffae;
                 startUpdateInstall();
             return;
         }
-        if (requestCode != 51 || resultCode != RESULT_OK
+        if (requestCode != PICK_M3U || resultCode != RESULT_OK
                 || data == null || data.getData() == null) return;
         Uri uri = data.getData();
         // Each import gets a new random file name, so earlier imports are never overwritten.
@@ -5588,7 +5588,7 @@ private static final int NEON_MINT = 0xff62ffae;
                     default:
                         playlist = new Catalog.Playlist();
                         playlist.channels.add(new Catalog.Channel("demo", "SolleTia-testikanava", "Testi", "demo",
-                                "android.resource://" + getPackageName() + "/2131427328"));
+                                "android.resource://" + getPackageName() + "/" + R.raw.test_channel));
                         break;
                 }
                 // An xtream source is accepted even with no channels. Every other kind must yield
@@ -5801,10 +5801,10 @@ private static final int NEON_MINT = 0xff62ffae;
         int current = settings.getInt(key, 0);
         for (int index = 0; index < 25; index++) {
             int minutes = (index - 12) * 30;
-            choices[index] = minutes == 0 ? "0 min" : String.format(Locale.ROOT, "%+d min", Integer.valueOf(minutes));
+            choices[index] = minutes == 0 ? "0 min" : String.format(Locale.ROOT, "%+d min", minutes);
         }
         // The checked row comes from the stored minutes. For example, -90 gives -3 + 12 = 9.
-        dialog().setTitle(tr("EPG:n aikakorjaus")).setSingleChoiceItems(choices, current / 30 + 12, (di, which) -> {
+        dialog().setTitle(tr("EPG:n aikakorjaus")).setSingleChoiceItems(choices, current / 30 + 12, (dialog, which) -> {
             if (!requirePremium()) {
                 return;
             }
@@ -5818,7 +5818,7 @@ private static final int NEON_MINT = 0xff62ffae;
                 overlay.adapter.notifyDataSetChanged();
             }
             updatePreviewProgramme();
-            di.dismiss();
+            dialog.dismiss();
         }).setNegativeButton(tr("Sulje"), null).show();
     }
 
@@ -6661,7 +6661,7 @@ private static final int NEON_MINT = 0xff62ffae;
         updatePreviewFeedback();
         updateGroupPane(); home.setVisibility(View.GONE);
         playback.setVisibility(View.VISIBLE); playback.setBackgroundColor(Color.BLACK);
-        playback.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        playback.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         playback.requestLayout();
         playback.setFocusable(true);
         playback.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
@@ -6859,9 +6859,9 @@ private static final int NEON_MINT = 0xff62ffae;
         if (preview) playback.setVisibility(View.INVISIBLE);
         // The preview layer starts zero-sized and invisible, while full playback fills the root.
         root.addView(playback, new FrameLayout.LayoutParams(
-                preview ? 0 : -1, preview ? 0 : -1));
+                preview ? 0 : ViewGroup.LayoutParams.MATCH_PARENT, preview ? 0 : ViewGroup.LayoutParams.MATCH_PARENT));
         final FrameLayout frame = new FrameLayout(this);
-        playback.addView(frame, new LinearLayout.LayoutParams(-1, -1));
+        playback.addView(frame, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         final FrameLayout video = new FrameLayout(this) {
             // Fit 1 stretches to the bounds, 2 fills and crops, 3 and 4 force 4:3 and 16:9.
             @Override protected void onMeasure(final int width, final int height) {
@@ -6888,9 +6888,9 @@ private static final int NEON_MINT = 0xff62ffae;
                         MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY));
             }
         };
-        frame.addView(video, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+        frame.addView(video, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER));
         final SurfaceView surface = new SurfaceView(this);
-        video.addView(surface, new FrameLayout.LayoutParams(-1, -1));
+        video.addView(surface, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         video.setOnClickListener(view -> {
             if (previewing) expandPreview();
             else showControls();
@@ -6899,18 +6899,18 @@ private static final int NEON_MINT = 0xff62ffae;
         timedCaption = new SubtitleView(this);
         timedCaption.setUserDefaultStyle();
         timedCaption.setUserDefaultTextSize();
-        video.addView(timedCaption, new FrameLayout.LayoutParams(-1, -1));
+        video.addView(timedCaption, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         previewFade = new PreviewFade(this, liveHeroColor());
         previewFade.setVisibility(preview ? View.VISIBLE : View.GONE);
-        frame.addView(previewFade, new FrameLayout.LayoutParams(-1, -1));
+        frame.addView(previewFade, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         previewFeedback = label("", 13, palette.fg);
         previewFeedback.setGravity(Gravity.CENTER);
         previewFeedback.setPadding(dp(10), dp(6), dp(10), dp(6));
         previewFeedback.setBackground(shape(palette.overlay(220), 8));
         previewFeedback.setVisibility(View.GONE);
         final FrameLayout.LayoutParams feedbackLayout =
-                new FrameLayout.LayoutParams(-2, -2,
+                new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
                         Gravity.TOP | Gravity.END);
         feedbackLayout.setMargins(dp(10), dp(8), dp(10), 0);
         frame.addView(previewFeedback, feedbackLayout);
@@ -6919,7 +6919,7 @@ private static final int NEON_MINT = 0xff62ffae;
         bar.setBackground(shape(palette.overlay(180), 10));
         bar.setPadding(dp(10), dp(6), dp(10), dp(6));
         final FrameLayout.LayoutParams barLayout =
-                new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM);
+                new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
         barLayout.setMargins(dp(24), 0, dp(24), dp(18));
         frame.addView(bar, barLayout);
         controls = bar;
@@ -6937,7 +6937,7 @@ private static final int NEON_MINT = 0xff62ffae;
         if (playingVideo != null) {
             seekProgress = new ProgressBar(this, null,
                     android.R.attr.progressBarStyleHorizontal);
-            bar.addView(seekProgress, new LinearLayout.LayoutParams(-1, dp(6)));
+            bar.addView(seekProgress, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(6)));
         }
 
         final LinearLayout buttons = new LinearLayout(this);
@@ -7403,16 +7403,16 @@ private static final int NEON_MINT = 0xff62ffae;
          List<Effect> effects = new ArrayList<>();
          if (brightness != 0) {
             // Settings are percentages, so -20 becomes -0.2.
-            effects.add(new Brightness((float)brightness / 100.0F));
+            effects.add(new Brightness(brightness / 100.0F));
          }
 
          if (contrast != 0) {
-            effects.add(new Contrast((float)contrast / 100.0F));
+            effects.add(new Contrast(contrast / 100.0F));
          }
 
          if (hue != 0 || saturation != 0) {
             // Hue and saturation are passed as they are, not divided by 100.
-            effects.add(new HslAdjustment.Builder().adjustHue((float)hue).adjustSaturation((float)saturation).build());
+            effects.add(new HslAdjustment.Builder().adjustHue(hue).adjustSaturation(saturation).build());
          }
 
          if (!effects.isEmpty()) {
@@ -7430,10 +7430,10 @@ private static final int NEON_MINT = 0xff62ffae;
    private void restartPicturePlayer() {
       Catalog.Channel channel = this.playing;
       if (channel != null && this.playback != null) {
-         // closePlayback clears the fullscreen state, the armed controls and both videos, so they
+         // closePlayback clears the preview state, the armed Back and both videos, so they
          // are saved before it runs.
-         boolean fullscreen = this.previewing;
-         boolean movieControlsVisible = this.playbackBackArmed;
+         boolean preview = this.previewing;
+         boolean backArmed = this.playbackBackArmed;
          VideoCatalog.Item video = this.playingVideo;
          VideoCatalog.Item next = this.nextVideo;
          this.closePlayback();
@@ -7442,9 +7442,9 @@ private static final int NEON_MINT = 0xff62ffae;
          // closePlayback saves the video position first, so a video continues where it was instead
          // of starting over.
          this.resumeVideo = video != null;
-         this.showUnlocked(channel, fullscreen);
+         this.showUnlocked(channel, preview);
          // Restored after showUnlocked so the saved value is the one in effect afterwards.
-         this.playbackBackArmed = movieControlsVisible;
+         this.playbackBackArmed = backArmed;
       }
    }
 
@@ -7457,7 +7457,7 @@ private static final int NEON_MINT = 0xff62ffae;
             (dialog, which) -> {
                this.settings.edit().putInt("video-fit", which).apply();
                if (this.playbackSurface != null) {
-                  ((View)this.playbackSurface.getParent()).requestLayout();
+                  this.playbackSurface.getParent().requestLayout();
                }
 
                dialog.dismiss();
@@ -7473,13 +7473,11 @@ private static final int NEON_MINT = 0xff62ffae;
          this.ui.removeCallbacks(this.hideControls);
          FrameLayout content = (FrameLayout)this.playback.getChildAt(0);
          this.screenBlank = new View(this);
-         // Opaque black (0xFF000000).
-         this.screenBlank.setBackgroundColor(-16777216);
+         this.screenBlank.setBackgroundColor(Color.BLACK);
          // Focusable so key input lands on the blank view and a click brings the picture back.
          this.screenBlank.setFocusable(true);
          this.screenBlank.setOnClickListener(clicked -> this.restoreScreen());
-         // -1 is MATCH_PARENT in both directions.
-         content.addView(this.screenBlank, new FrameLayout.LayoutParams(-1, -1));
+         content.addView(this.screenBlank, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
          this.screenBlank.requestFocus();
       }
    }
@@ -7556,8 +7554,7 @@ private static final int NEON_MINT = 0xff62ffae;
          this.nextVideo = null;
          this.nextEpisode = null;
          this.sleepAt = 0L;
-         // 128 is FLAG_KEEP_SCREEN_ON.
-         this.getWindow().clearFlags(128);
+         this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
          if (this.videoBrowse != null) {
             this.videoBrowse.panel.setVisibility(View.VISIBLE);
             this.videoBrowse.showDetails();
@@ -7618,7 +7615,7 @@ private static final int NEON_MINT = 0xff62ffae;
    private static int positionMillis(long value) {
       // Negative values become 0 and anything above Integer.MAX_VALUE milliseconds (about 24.8
       // days) is capped.
-      return (int)Math.max(0L, Math.min(value, 2147483647L));
+      return (int)Math.max(0L, Math.min(value, Integer.MAX_VALUE));
    }
 
    private String trackPreference(String key) {
@@ -7649,10 +7646,10 @@ private static final int NEON_MINT = 0xff62ffae;
 
       for (Tracks.Group group : this.media.getCurrentTracks().getGroups()) {
          String requested = null;
-         // Media3 track types are 1 for audio and 3 for text. Other groups are ignored.
-         if (group.getType() == 1) {
+         // Groups other than audio and text are ignored.
+         if (group.getType() == C.TRACK_TYPE_AUDIO) {
             requested = audioLanguage;
-         } else if (group.getType() == 3) {
+         } else if (group.getType() == C.TRACK_TYPE_TEXT) {
             requested = subtitleLanguage;
          }
 
@@ -7660,7 +7657,7 @@ private static final int NEON_MINT = 0xff62ffae;
             for (int i = 0; i < group.length; i++) {
                Format format = group.getTrackFormat(i);
                if (group.isTrackSupported(i) && format.language != null && matchesTrackLanguage(requested, format.language)) {
-                  matches |= group.getType() == 1 ? 1 : 2;
+                  matches |= group.getType() == C.TRACK_TYPE_AUDIO ? 1 : 2;
                   // One supported match is enough to set the bit for that type. Further groups of
                   // the same type only OR the same bit again.
                   break;
@@ -7804,12 +7801,12 @@ private static final int NEON_MINT = 0xff62ffae;
    }
 
    private void applyVideoQuality() {
-      // Type 2 is video. Earlier overrides and limits are cleared so each call starts from no
+      // Earlier video overrides and limits are cleared so each call starts from no
       // constraint.
       TrackSelectionParameters.Builder parameters = this.media
          .getTrackSelectionParameters()
          .buildUpon()
-         .clearOverridesOfType(2)
+         .clearOverridesOfType(C.TRACK_TYPE_VIDEO)
          .clearVideoSizeConstraints()
          .setMinVideoFrameRate(0)
          .setMaxVideoFrameRate(Integer.MAX_VALUE)
@@ -7951,7 +7948,7 @@ private static final int NEON_MINT = 0xff62ffae;
             });
         }
         AlertDialog dialog = chooser
-                .setSingleChoiceItems(labels.toArray(new String[0]), selected, (dialog1, choice) -> {
+                .setSingleChoiceItems(labels.toArray(new String[0]), selected, (trackDialog, choice) -> {
                     // A stale dialog from an earlier player changes nothing, but it is still
                     // dismissed.
                     if (media == current) {
@@ -7971,7 +7968,7 @@ private static final int NEON_MINT = 0xff62ffae;
                         if (text) timedCaption.setCues(Collections.emptyList());
                         current.setTrackSelectionParameters(builder.build());
                     }
-                    dialog1.dismiss();
+                    trackDialog.dismiss();
                 })
                 .setNegativeButton(tr("Sulje"), null)
                 .create();
@@ -8234,12 +8231,6 @@ private static final int NEON_MINT = 0xff62ffae;
         }
     }
 
-    // Throws any throwable without declaring it.
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
-        throw (T) thrown;
-    }
-
     /**
      * Sets of normalized audio and subtitle languages. Duplicates collapse, and codes that
      * normalize to null are dropped.
@@ -8383,7 +8374,7 @@ private static final int NEON_MINT = 0xff62ffae;
             } else {
                 panel.setBackgroundColor(palette.bg);
             }
-            root.addView(panel, new FrameLayout.LayoutParams(-1, -1));
+            root.addView(panel, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             panel.addView(contentHeader(section));
 
             heading = label(section.title, 15, palette.fg);
@@ -8391,7 +8382,7 @@ private static final int NEON_MINT = 0xff62ffae;
             heading.setEllipsize(TextUtils.TruncateAt.END);
             LinearLayout content = column();
             content.setPadding(dp(10), dp(5), dp(10), 0);
-            panel.addView(content, new LinearLayout.LayoutParams(-1, 0, 1));
+            panel.addView(content, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
             LinearLayout bar = new LinearLayout(MainActivity.this);
             categories = button("Kategoriat", this::chooseCategory);
             addButton(bar, categories);
@@ -8411,12 +8402,12 @@ private static final int NEON_MINT = 0xff62ffae;
             addButton(bar, button("Päivitä", this::reload));
             count = label("", 13, palette.muted);
             count.setGravity(Gravity.CENTER_VERTICAL);
-            bar.addView(count, new LinearLayout.LayoutParams(0, -1, 1));
+            bar.addView(count, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
 
             LinearLayout left = column();
             // The list needs an id before the focus links below can point at it.
             results.setId(View.generateViewId());
-            results.setSelector(new ColorDrawable(0));
+            results.setSelector(new ColorDrawable(Color.TRANSPARENT));
             results.setDivider(null);
             results.setDividerHeight(dp(3));
             results.setAdapter(adapter);
@@ -8429,28 +8420,28 @@ private static final int NEON_MINT = 0xff62ffae;
             // 800 dp gives 290 and 300 dp gives 142.
             int logoHeight = Math.min(290, Math.max(142,
                     Math.round(getResources().getConfiguration().screenHeightDp * 0.42f)));
-            left.addView(infoPanel, new LinearLayout.LayoutParams(-1, dp(logoHeight)));
+            left.addView(infoPanel, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(logoHeight)));
             left.addView(heading);
             left.addView(bar);
-            left.addView(results, new LinearLayout.LayoutParams(-1, 0, 1));
+            left.addView(results, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
             LinearLayout cover = new LinearLayout(MainActivity.this);
-            cover.addView(new View(MainActivity.this), new LinearLayout.LayoutParams(0, -1, .34f));
+            cover.addView(new View(MainActivity.this), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, .34f));
             FrameLayout right = new FrameLayout(MainActivity.this);
             poster = new ImageView(MainActivity.this);
             poster.setScaleType(ImageView.ScaleType.CENTER_CROP);
             poster.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-            right.addView(poster, new FrameLayout.LayoutParams(-1, -1));
+            right.addView(poster, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             right.addView(new PreviewFade(MainActivity.this, heroColor, 0.27f),
-                    new FrameLayout.LayoutParams(-1, -1));
-            cover.addView(right, new LinearLayout.LayoutParams(0, -1, .66f));
-            infoPanel.addView(cover, new FrameLayout.LayoutParams(-1, -1));
+                    new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            cover.addView(right, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, .66f));
+            infoPanel.addView(cover, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             coverArea = cover;
             cover.setVisibility(View.GONE);
 
             LinearLayout details = column();
             details.setPadding(dp(14), dp(14), dp(12), dp(8));
-            infoPanel.addView(details, new FrameLayout.LayoutParams(-1, -1));
+            infoPanel.addView(details, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             LinearLayout textRow = new LinearLayout(MainActivity.this);
             LinearLayout text = column();
             itemTitle = label("", 21, palette.fg);
@@ -8463,11 +8454,11 @@ private static final int NEON_MINT = 0xff62ffae;
             description.setMaxLines(7);
             description.setEllipsize(TextUtils.TruncateAt.END);
             text.addView(description);
-            textRow.addView(text, new LinearLayout.LayoutParams(0, -1, 1));
+            textRow.addView(text, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
             coverTextSpace = new View(MainActivity.this);
-            textRow.addView(coverTextSpace, new LinearLayout.LayoutParams(0, -1, .8f));
+            textRow.addView(coverTextSpace, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, .8f));
             coverTextSpace.setVisibility(View.GONE);
-            details.addView(textRow, new LinearLayout.LayoutParams(-1, 0, 1));
+            details.addView(textRow, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
             LinearLayout actions = new LinearLayout(MainActivity.this);
             playItem = button("Katso", () -> {
                 // An entry without a URL, such as the demo series, is opened instead of played.
@@ -8488,7 +8479,7 @@ private static final int NEON_MINT = 0xff62ffae;
             results.setNextFocusRightId(playItem.getId());
             playItem.setNextFocusDownId(results.getId());
 
-            content.addView(left, new LinearLayout.LayoutParams(-1, 0, 1));
+            content.addView(left, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
             results.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> ignored, View ignoredView,
@@ -8630,7 +8621,7 @@ private static final int NEON_MINT = 0xff62ffae;
             workers.execute(() -> {
                 try {
                     // The bundled test clip is a raw resource of this package.
-                    String demoUrl = "android.resource://" + getPackageName() + "/2131427328";
+                    String demoUrl = "android.resource://" + getPackageName() + "/" + R.raw.test_channel;
                     // Only the demo movie gets a URL. The demo series has none, so selecting it
                     // opens its episodes.
                     List<VideoCatalog.Item> loadedTitles = videoSource.kind.equals("demo")
@@ -8675,7 +8666,7 @@ private static final int NEON_MINT = 0xff62ffae;
                 try {
                     List<VideoCatalog.Item> loadedEpisodes;
                     if (videoSource.kind.equals("demo")) {
-                        String demoUrl = "android.resource://" + getPackageName() + "/2131427328";
+                        String demoUrl = "android.resource://" + getPackageName() + "/" + R.raw.test_channel;
                         loadedEpisodes = new ArrayList<>();
                         loadedEpisodes.add(new VideoCatalog.Item("episode:demo1", "Kuvan ja äänen testi",
                                 "Kausi 1", "", "", demoUrl, 1, 1));
@@ -9143,7 +9134,7 @@ private static final int NEON_MINT = 0xff62ffae;
             stopTrackProbe();
             if (series != null) leaveSeries();
             LinearLayout box = form();
-            EditText input = field(box, "Nimi", query, 1);
+            EditText input = field(box, "Nimi", query, InputType.TYPE_CLASS_TEXT);
             AlertDialog window = dialog()
                     .setTitle(tr("Haku") + " · " + tr(section.title))
                     .setView(box)
@@ -9196,9 +9187,9 @@ private static final int NEON_MINT = 0xff62ffae;
             if (highlighted == null || highlighted.url.isEmpty()) return;
             // The next episode is the following entry in episodes. There is none for the last
             // episode or for an item not in the list.
-            int item = episodes.indexOf(highlighted);
-            VideoCatalog.Item next = item >= 0 && item + 1 < episodes.size()
-                    ? episodes.get(item + 1) : null;
+            int index = episodes.indexOf(highlighted);
+            VideoCatalog.Item next = index >= 0 && index + 1 < episodes.size()
+                    ? episodes.get(index + 1) : null;
             watchVideo(highlighted, next, resume);
         }
 
@@ -9261,10 +9252,10 @@ private static final int NEON_MINT = 0xff62ffae;
 
     // Raises the alpha until the foreground keeps a 4.5:1 contrast over the translucent panel.
     int overlay(int alpha) {
-      boolean teletext = contrast(fg, Color.WHITE) > contrast(fg, Color.BLACK);
+      boolean darkText = contrast(fg, Color.WHITE) > contrast(fg, Color.BLACK);
       // Dark text gets a panel lightened by 15% so the required alpha can be reached sooner.
-      int overlayColor = teletext ? mix(panel, 0xFFFFFFFF, .15f) : panel;
-      int shade = teletext ? Color.BLACK : Color.WHITE;
+      int overlayColor = darkText ? mix(panel, 0xFFFFFFFF, .15f) : panel;
+      int shade = darkText ? Color.BLACK : Color.WHITE;
       while (alpha < 255 && contrast(fg, mix(shade, overlayColor, alpha / 255f)) < 4.5) alpha++;
       // Packs the alpha into the top byte over the opaque RGB, so the caller's alpha should be 0
       // to 255.
@@ -9409,7 +9400,7 @@ private static final int NEON_MINT = 0xff62ffae;
       searchBar.setGravity(Gravity.CENTER_VERTICAL);
       searchBar.setPadding(dp(8), 0, dp(2), 0);
       searchBar.setBackground(shape(palette.overlay(195), 8));
-      searchField = field(searchBar, "Kanavan nimi", "", 1);
+      searchField = field(searchBar, "Kanavan nimi", "", InputType.TYPE_CLASS_TEXT);
       searchField.setTextColor(palette.fg);
       searchField.setHintTextColor(palette.muted);
       searchField.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
