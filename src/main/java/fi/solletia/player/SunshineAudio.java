@@ -113,19 +113,19 @@ final class SunshineAudio {
                         if (delta > 0 && delta < 32_768) {
                             // Each sequence step adds 5,000 µs to the presentation time, so a gap
                             // of 3 adds 15,000.
-                            timestamp += ((long) delta) * 5_000L;
-                            int input_index = decoder.dequeueInputBuffer(0);
+                            timestamp += delta * 5_000L;
+                            int inputIndex = decoder.dequeueInputBuffer(0);
                             // When no input buffer is free the packet is not queued, but
                             // lastSequence still advances past it.
-                            if (input_index >= 0) {
-                                ByteBuffer decoded = decoder.getInputBuffer(input_index);
+                            if (inputIndex >= 0) {
+                                ByteBuffer encoded = decoder.getInputBuffer(inputIndex);
                                 int dataLength = input.getLength() - offset;
                                 // A payload that will not fit in the input buffer ends playback
                                 // with an exception.
-                                if (decoded == null || decoded.capacity() < dataLength) throw new IOException("Invalid Opus payload length");
-                                decoded.clear();
-                                decoded.put(packet, offset, dataLength);
-                                decoder.queueInputBuffer(input_index, 0, dataLength, timestamp, 0);
+                                if (encoded == null || encoded.capacity() < dataLength) throw new IOException("Invalid Opus payload length");
+                                encoded.clear();
+                                encoded.put(packet, offset, dataLength);
+                                decoder.queueInputBuffer(inputIndex, 0, dataLength, timestamp, 0);
                             }
                             lastSequence = sequence;
                         }
@@ -140,10 +140,10 @@ final class SunshineAudio {
                 // Any negative index, including the format-changed and try-later codes, ends this
                 // drain pass.
                 while (!shouldStop.getAsBoolean()) {
-                    int output_index = decoder.dequeueOutputBuffer(info, 0);
-                    if (output_index < 0) break;
+                    int outputIndex = decoder.dequeueOutputBuffer(info, 0);
+                    if (outputIndex < 0) break;
                     try {
-                        ByteBuffer decoded = decoder.getOutputBuffer(output_index);
+                        ByteBuffer decoded = decoder.getOutputBuffer(outputIndex);
                         if (decoded != null && info.size > 0) {
                             decoded.position(info.offset);
                             decoded.limit(info.offset + info.size);
@@ -153,7 +153,7 @@ final class SunshineAudio {
                             if (written > 0) playedBytes += written;
                             if (written < 0) throw new IOException("Stereo audio write failed: " + written);
                         }
-                    } finally { decoder.releaseOutputBuffer(output_index, false); }
+                    } finally { decoder.releaseOutputBuffer(outputIndex, false); }
                 }
             }
         } finally {
