@@ -70,8 +70,7 @@ final class SunshineVideoPreview {
                 }
             }, "SolleTia Sunshine audio");
             audio.start();
-            int receiveBufferBytes = 512 * 1024;
-            socket.setReceiveBufferSize(receiveBufferBytes);
+            socket.setReceiveBufferSize(512 * 1024);
             socket.setSoTimeout(150); // short timeout keeps the loop ticking control and checking for stop.
             MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, quality.width, quality.height);
             // This matches the assembler's 2 MiB frame cap.
