@@ -9,7 +9,7 @@ import java.util.Arrays;
  */
 final class SunshineVideoFrames {
     private static final int HEADER_BYTES = 32;
-    private static final int MAX_FRAME_BYTES = 2 * 1024 * 1024;
+    static final int MAX_FRAME_BYTES = 2 * 1024 * 1024;
     private final ByteArrayOutputStream assembled = new ByteArrayOutputStream();
     private int frameIndex;
     private int nextBlock;

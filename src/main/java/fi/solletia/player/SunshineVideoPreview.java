@@ -74,7 +74,7 @@ final class SunshineVideoPreview {
             socket.setSoTimeout(150); // short timeout keeps the loop ticking control and checking for stop.
             MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, quality.width, quality.height);
             // This matches the assembler's 2 MiB frame cap.
-            format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 2 * 1024 * 1024);
+            format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, SunshineVideoFrames.MAX_FRAME_BYTES);
             decoder.configure(format, surface, null, 0);
             decoder.start();
             configured = true;
