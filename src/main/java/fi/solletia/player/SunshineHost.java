@@ -18,7 +18,7 @@ final class SunshineHost {
         // literal, which the URI below then refuses.
         if (address.isEmpty() || address.matches("(?s).*[/@?#\\s].*")) throw new URISyntaxException(address, "Unusable host address");
         // Each request carries the client's id and a fresh request id, as the host expects.
-        URI uri = new URI(secure ? "https" : "http", null, address, secure ? 47984 : 47989, path,
+        URI uri = new URI(secure ? "https" : "http", null, address, secure ? 47984 : SunshinePairing.BASE_PORT, path,
                 "uniqueid=" + clientId + "&uuid=" + UUID.randomUUID().toString().replace("-", "")
                         + (query.isEmpty() ? "" : "&" + query), null);
         if (uri.getHost() == null) throw new URISyntaxException(address, "Unusable host address");

@@ -52,7 +52,7 @@ import org.w3c.dom.NodeList;
  */
 final class SunshinePairing {
     /** The host's HTTP port. The RTSP port is 21 above it and the stream ports 9 to 11 above it. */
-    private static final int BASE_PORT = 47989;
+    static final int BASE_PORT = 47989;
     private static final char[] STORE_PASSWORD = "sunshine".toCharArray();
     private static final SecureRandom RANDOM = new SecureRandom();
 
