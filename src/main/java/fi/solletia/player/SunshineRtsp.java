@@ -85,9 +85,9 @@ final class SunshineRtsp {
             int cseq,
             String headers,
             String body,
-            Map<String, String> setupHeaders) throws IOException {
+            Map<String, String> responseHeaders) throws IOException {
         try {
-            return send(host, port, path, method, cseq, headers, body, setupHeaders);
+            return send(host, port, path, method, cseq, headers, body, responseHeaders);
         } catch (IOException error) {
             // This produces messages like "SETUP (3) · RTSP SETUP: RTSP/1.0 454 ...".
             throw new IOException(method + " (" + cseq + ") · " + error.getMessage(), error);
@@ -102,7 +102,7 @@ final class SunshineRtsp {
             int cseq,
             String headers,
             String body,
-            Map<String, String> setupHeaders) throws IOException {
+            Map<String, String> responseHeaders) throws IOException {
         try (Socket socket = new Socket()) {
             socket.connect(new InetSocketAddress(host, port), 4_000);
             // The 4-second limit applies to the connect and separately to each blocking read.
@@ -127,7 +127,7 @@ final class SunshineRtsp {
                 int separator = value.indexOf(':');
                 // A repeated header overwrites the earlier value. Lines with no colon, or a colon
                 // first, are left out of the map.
-                if (separator > 0) setupHeaders.put(value.substring(0, separator).toLowerCase(Locale.ROOT), value.substring(separator + 1).trim());
+                if (separator > 0) responseHeaders.put(value.substring(0, separator).toLowerCase(Locale.ROOT), value.substring(separator + 1).trim());
                 if (value.toLowerCase(Locale.ROOT).startsWith("content-length:")) try {
                     contentLength = Integer.parseInt(value.substring(value.indexOf(':') + 1).trim());
                     if (contentLength < 0) throw new NumberFormatException("Negative length");
