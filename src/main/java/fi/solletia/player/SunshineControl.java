@@ -60,13 +60,13 @@ final class SunshineControl {
             // The low 16 bits of uptime are sent as the sent time.
             int time = (int) SystemClock.elapsedRealtime() & 0xffff;
             // ENet CONNECT command from an unassigned peer
-            ByteBuffer foreign = ByteBuffer.allocate(52);
+            ByteBuffer connectCommand = ByteBuffer.allocate(52);
             // The fields add up to exactly the 52 bytes allocated, so array() sends no slack.
-            foreign.putShort((short) 0x8fff).putShort((short) time).put((byte) 0x82).put((byte) -1)
+            connectCommand.putShort((short) 0x8fff).putShort((short) time).put((byte) 0x82).put((byte) -1)
                     .putShort((short) 1).putShort((short) 0).put((byte) -1).put((byte) -1)
                     .putInt(1400).putInt(65536).putInt(2).putInt(0).putInt(0).putInt(5000)
                     .putInt(2).putInt(2).putInt(localId).putInt(connectData);
-            socket.send(new DatagramPacket(foreign.array(), foreign.capacity()));
+            socket.send(new DatagramPacket(connectCommand.array(), connectCommand.capacity()));
             DatagramPacket packet = new DatagramPacket(received, received.length);
             try { socket.receive(packet); } catch (SocketTimeoutException ignored) { continue; }
             // The reply must reach offset 48, because of the getInt(44) check below.
