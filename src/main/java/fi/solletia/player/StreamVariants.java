@@ -70,12 +70,12 @@ final class StreamVariants {
                 String uri = Catalog.checkedUrl(new URL(new URL(master), line).toString());
                 int width = Integer.parseInt(resolution.group(1));
                 int height = Integer.parseInt(resolution.group(2));
-                String fieldRate = fps.find() ? fps.group(1) : "";
+                String frameRate = fps.find() ? fps.group(1) : "";
                 boolean duplicate = false;
                 for (Variant existing : variants) {
                     // Height plus frame rate identify an entry, and the first one listed wins.
                     // Width is ignored.
-                    if (height == existing.height && fieldRate.equals(existing.fps)) {
+                    if (height == existing.height && frameRate.equals(existing.fps)) {
                         duplicate = true;
                         break;
                     }
@@ -84,7 +84,7 @@ final class StreamVariants {
                     variants.add(new Variant(
                         width,
                         height,
-                        fieldRate,
+                        frameRate,
                         uri
                     ));
                 }
