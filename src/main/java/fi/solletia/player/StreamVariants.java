@@ -10,10 +10,10 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+/**
+ * Reads an HLS master playlist into one entry per resolution and frame rate.
+ */
 final class StreamVariants {
-    /**
-     * Reads an HLS master playlist into one entry per resolution and frame rate.
-     */
     private static final String TAG = "#EXT-X-STREAM-INF:";
     /**
      * The (?:^|,) anchor makes the key start an attribute, so a longer name ending in RESOLUTION
