@@ -152,9 +152,9 @@ final class BrowserDialog extends Dialog {
         address.setBackgroundTintList(null);
         address.setBackground(surface(PANEL));
         address.setOnFocusChangeListener((field, focused) -> {
-            GradientDrawable state2 = surface(PANEL);
-            if (focused) state2.setStroke(dp(2), ACCENT);
-            field.setBackground(state2);
+            GradientDrawable background = surface(PANEL);
+            if (focused) background.setStroke(dp(2), ACCENT);
+            field.setBackground(background);
         });
         address.setOnEditorActionListener((field, actionId, event) -> {
             boolean enter = event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER
@@ -166,9 +166,9 @@ final class BrowserDialog extends Dialog {
             if (event == null || event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) navigateAddress();
             return true;
         });
-        LinearLayout.LayoutParams url = new LinearLayout.LayoutParams(0, dp(46), 1);
-        url.setMarginEnd(dp(6));
-        toolbar.addView(address, url);
+        LinearLayout.LayoutParams addressParams = new LinearLayout.LayoutParams(0, dp(46), 1);
+        addressParams.setMarginEnd(dp(6));
+        toolbar.addView(address, addressParams);
         addAction(action("→", "Avaa osoite tai hae", this::navigateAddress));
         bookmarkButton = action("☆", "Lisää kirjanmerkki", this::saveBookmark);
         addAction(bookmarkButton);
