@@ -247,21 +247,21 @@ final class Catalog {
      * returned stream is closed. Guide requests send XMLTV headers and follow
      * redirects themselves, refusing a downgrade from https.
      */
-    private static InputStream open(String address, int redirects, boolean reusable)
+    private static InputStream open(String address, int redirects, boolean guide)
         throws IOException {
         final HttpURLConnection connection =
             (HttpURLConnection) new URL(checkedUrl(address)).openConnection();
         connection.setConnectTimeout(10_000);
-        connection.setReadTimeout(reusable ? 30_000 : 15_000);
+        connection.setReadTimeout(guide ? 30_000 : 15_000);
         connection.setRequestProperty("Accept-Encoding", "gzip");
-        if (reusable) {
+        if (guide) {
             connection.setInstanceFollowRedirects(false);
             connection.setRequestProperty("Accept", "application/xml, text/xml, */*");
             connection.setRequestProperty("User-Agent", "SolleTia");
         }
         try {
             int code = connection.getResponseCode();
-            if (reusable && (code == 301 || code == 302 || code == 303
+            if (guide && (code == 301 || code == 302 || code == 303
                 || code == 307 || code == 308)) {
                 String redirected = connection.getHeaderField("Location");
                 // The first request has redirects = 0, so at most four hops are followed and the
