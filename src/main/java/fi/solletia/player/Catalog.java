@@ -297,8 +297,7 @@ final class Catalog {
             if (first == 0x1f && second == 0x8b) {
                 stream = new GZIPInputStream(stream);
             }
-            InputStream response = stream;
-            return new FilterInputStream(response) {
+            return new FilterInputStream(stream) {
                 @Override public void close() throws IOException {
                     try {
                         super.close();
