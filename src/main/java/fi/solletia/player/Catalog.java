@@ -566,8 +566,7 @@ final class Catalog {
                     playlist.guideUrl = header.getOrDefault("x-tvg-url",
                         header.getOrDefault("url-tvg", ""));
                     if (playlist.guideUrl.contains(",")) {
-                        String[] guides = playlist.guideUrl.split(",", 2);
-                        playlist.guideUrl = guides[0];
+                        playlist.guideUrl = playlist.guideUrl.split(",", 2)[0];
                     }
                     if (!playlist.guideUrl.isEmpty()) {
                         playlist.guideUrl = resolve(baseUrl, playlist.guideUrl.trim());
