@@ -125,7 +125,7 @@ final class GitHubUpdates {
                     continue;
                 }
                 if (status != 200) break;
-                MessageDigest newDigest = MessageDigest.getInstance("SHA-256");
+                MessageDigest digest = MessageDigest.getInstance("SHA-256");
                 long copied = 0;
                 try (InputStream input = connection.getInputStream();
                      FileOutputStream fileOutput = new FileOutputStream(output)) {
@@ -135,14 +135,14 @@ final class GitHubUpdates {
                         // Stops as soon as the body exceeds the announced size instead of writing
                         // the rest.
                         if (copied > release.size) throw new IOException("APK-tiedoston tarkistus epäonnistui.");
-                        newDigest.update(buffer, 0, read);
+                        digest.update(buffer, 0, read);
                         fileOutput.write(buffer, 0, read);
                     }
                 }
                 if (copied != release.size) throw new IOException("APK-tiedoston tarkistus epäonnistui.");
                 if (!release.sha256.isEmpty()) {
                     StringBuilder hash = new StringBuilder("sha256:");
-                    for (byte value : newDigest.digest()) {
+                    for (byte value : digest.digest()) {
                         // Masking keeps negative bytes as two digits, e.g. -1 becomes "ff".
                         hash.append(String.format(Locale.ROOT, "%02x", value & 255));
                     }
