@@ -30,6 +30,7 @@ import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
@@ -118,7 +119,7 @@ final class BrowserDialog extends Dialog {
         LinearLayout root = column();
         root.setBackgroundColor(BG);
         // Keeps autofill off for the address field and the page.
-        if (Build.VERSION.SDK_INT >= 26) root.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) root.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS);
         setContentView(root);
         Window window = getWindow();
         if (window != null) {
@@ -132,7 +133,8 @@ final class BrowserDialog extends Dialog {
         toolbar.setGravity(Gravity.CENTER_VERTICAL);
         toolbar.setPadding(dp(12), dp(6), dp(6), dp(6));
         toolbar.setBackgroundColor(BG);
-        root.addView(toolbar, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(toolbar,
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         homeButton = action("⌂", "Koti", this::showHome);
         addAction(homeButton);
         addAction(action("‹", "Takaisin", this::goBackInBrowser));
@@ -178,20 +180,23 @@ final class BrowserDialog extends Dialog {
         progress = new ProgressBar(getContext(), null, android.R.attr.progressBarStyleHorizontal);
         progress.setProgressTintList(ColorStateList.valueOf(ACCENT));
         progress.setVisibility(View.INVISIBLE);
-        root.addView(progress, new LinearLayout.LayoutParams(-1, dp(3)));
+        root.addView(progress, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(3)));
 
         stage = new FrameLayout(getContext());
         stage.setBackgroundColor(BG);
-        root.addView(stage, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(stage, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         home = new ScrollView(getContext());
         home.setFillViewport(true);
         home.setFocusable(false);
         homeCards = column();
         homeCards.setPadding(dp(20), dp(14), dp(20), dp(14));
-        home.addView(homeCards, new FrameLayout.LayoutParams(-1, -2));
-        stage.addView(home, new FrameLayout.LayoutParams(-1, -1));
+        home.addView(homeCards,
+                new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        stage.addView(home,
+                new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         cursor = new Cursor();
-        stage.addView(cursor, new FrameLayout.LayoutParams(-1, -1));
+        stage.addView(cursor,
+                new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         cursor.setVisibility(View.INVISIBLE);
         readBookmarks();
         seedBookmarks();
@@ -201,7 +206,8 @@ final class BrowserDialog extends Dialog {
     @Override public void show() {
         super.show();
         Window window = getWindow();
-        if (window != null) window.setLayout(-1, -1);
+        if (window != null) window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT);
     }
 
     private void navigateAddress() {
@@ -375,14 +381,17 @@ final class BrowserDialog extends Dialog {
                 progress.setVisibility(View.GONE);
                 // Inserted just below the cursor view so the cursor stays drawn on top of the
                 // video.
-                stage.addView(video, stage.indexOfChild(cursor), new FrameLayout.LayoutParams(-1, -1));
+                stage.addView(video, stage.indexOfChild(cursor),
+                        new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                                ViewGroup.LayoutParams.MATCH_PARENT));
                 focusPage();
             }
 
             @Override public void onHideCustomView() { hideVideo(); }
         });
         // Index 0 keeps the WebView beneath the home screen and the cursor overlay.
-        stage.addView(web, 0, new FrameLayout.LayoutParams(-1, -1));
+        stage.addView(web, 0,
+                new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         return true;
     }
 
