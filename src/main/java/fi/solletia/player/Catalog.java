@@ -199,7 +199,7 @@ final class Catalog {
     }
 
     // Upper bounds for downloaded playlists and XMLTV guides.
-    private static final int PLAYLIST_LIMIT = 32 * 1024 * 1024;
+    static final int PLAYLIST_LIMIT = 32 * 1024 * 1024;
     private static final int GUIDE_LIMIT = 192 * 1024 * 1024;
     /**
      * The backreference requires the closing quote to match the opening one. Keys are lowercased

@@ -120,7 +120,7 @@ final class NetworkPlaylists {
     void copy(String folder, String name, File output) throws IOException {
         BaseContext context = context();
         try (SmbFile source = new SmbFile(root + folder + segment(name), credentials(context));
-            InputStream input = Catalog.limited(source.getInputStream(), 32 * 1024 * 1024);
+            InputStream input = Catalog.limited(source.getInputStream(), Catalog.PLAYLIST_LIMIT);
             FileOutputStream stream = new FileOutputStream(output)) {
             byte[] buffer = new byte[8192];
             for (int read; (read = input.read(buffer)) != -1; ) {
