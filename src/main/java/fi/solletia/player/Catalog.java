@@ -199,7 +199,7 @@ final class Catalog {
     }
 
     // Upper bounds for downloaded playlists and XMLTV guides.
-    private static final int PLAYLIST_LIMIT = 32 * 1024 * 1024;
+    static final int PLAYLIST_LIMIT = 32 * 1024 * 1024;
     private static final int GUIDE_LIMIT = 192 * 1024 * 1024;
     /**
      * The backreference requires the closing quote to match the opening one. Keys are lowercased
@@ -247,21 +247,21 @@ final class Catalog {
      * returned stream is closed. Guide requests send XMLTV headers and follow
      * redirects themselves, refusing a downgrade from https.
      */
-    private static InputStream open(String address, int redirects, boolean reusable)
+    private static InputStream open(String address, int redirects, boolean guide)
         throws IOException {
         final HttpURLConnection connection =
             (HttpURLConnection) new URL(checkedUrl(address)).openConnection();
         connection.setConnectTimeout(10_000);
-        connection.setReadTimeout(reusable ? 30_000 : 15_000);
+        connection.setReadTimeout(guide ? 30_000 : 15_000);
         connection.setRequestProperty("Accept-Encoding", "gzip");
-        if (reusable) {
+        if (guide) {
             connection.setInstanceFollowRedirects(false);
             connection.setRequestProperty("Accept", "application/xml, text/xml, */*");
             connection.setRequestProperty("User-Agent", "SolleTia");
         }
         try {
             int code = connection.getResponseCode();
-            if (reusable && (code == 301 || code == 302 || code == 303
+            if (guide && (code == 301 || code == 302 || code == 303
                 || code == 307 || code == 308)) {
                 String redirected = connection.getHeaderField("Location");
                 // The first request has redirects = 0, so at most four hops are followed and the
@@ -297,8 +297,7 @@ final class Catalog {
             if (first == 0x1f && second == 0x8b) {
                 stream = new GZIPInputStream(stream);
             }
-            InputStream response = stream;
-            return new FilterInputStream(response) {
+            return new FilterInputStream(stream) {
                 @Override public void close() throws IOException {
                     try {
                         super.close();
@@ -567,8 +566,7 @@ final class Catalog {
                     playlist.guideUrl = header.getOrDefault("x-tvg-url",
                         header.getOrDefault("url-tvg", ""));
                     if (playlist.guideUrl.contains(",")) {
-                        String[] guides = playlist.guideUrl.split(",", 2);
-                        playlist.guideUrl = guides[0];
+                        playlist.guideUrl = playlist.guideUrl.split(",", 2)[0];
                     }
                     if (!playlist.guideUrl.isEmpty()) {
                         playlist.guideUrl = resolve(baseUrl, playlist.guideUrl.trim());
