@@ -756,7 +756,8 @@ private static final int NEON_MINT = 0xff62ffae;
         intro = new IntroArtwork(this);
         intro.setFocusableInTouchMode(true);
         intro.setOnClickListener(view -> finishIntro(true));
-        root.addView(intro, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(intro, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
         intro.requestFocus();
         intro.reveal();
         if (settings.getBoolean("intro-sound", true)) try {
@@ -1204,7 +1205,8 @@ private static final int NEON_MINT = 0xff62ffae;
     home.setPadding(dp(compactScreen() ? 8 : 18), dp(6),
         dp(compactScreen() ? 8 : 18), dp(8));
     // Index 0 keeps home beneath any overlay added to root later, such as the drawer.
-    root.addView(home, 0, new FrameLayout.LayoutParams(-1, -1));
+    root.addView(home, 0, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+            ViewGroup.LayoutParams.MATCH_PARENT));
 
     // Must exist before contentHeader(null), which adds it to the header row.
     headerStatus = label("", 13, palette.muted);
@@ -1227,7 +1229,7 @@ private static final int NEON_MINT = 0xff62ffae;
         "‹", () -> navigateHome(0));
     addButton(groupHead, groupBack);
     groupHead.addView(groupTitle,
-        new LinearLayout.LayoutParams(0, -2, 1));
+        new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
     recentChannels = button("Viimeksi katsotut",
         this::showRecentChannels);
     addButton(groupHead, recentChannels);
@@ -1243,7 +1245,7 @@ private static final int NEON_MINT = 0xff62ffae;
             : sidebarGroups.get(position - 1), false));
     LinearLayout groupBody = new LinearLayout(this);
     groupBody.addView(groupList,
-        new LinearLayout.LayoutParams(0, -1, 1));
+        new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
     groupPreviewSlot = new FrameLayout(this);
     groupBody.addView(groupPreviewSlot,
         new LinearLayout.LayoutParams(
@@ -1252,9 +1254,9 @@ private static final int NEON_MINT = 0xff62ffae;
     groupPreviewSlot.addOnLayoutChangeListener(
         (view, l, t, r, b, ol, ot, orr, ob) -> positionPreview());
     groupBox.addView(groupBody,
-        new LinearLayout.LayoutParams(-1, 0, 1));
+        new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
     LinearLayout.LayoutParams groupParams = new LinearLayout.LayoutParams(
-        dp(compactScreen() ? 128 : 185), -1);
+        dp(compactScreen() ? 128 : 185), ViewGroup.LayoutParams.MATCH_PARENT);
     groupParams.setMarginStart(dp(6));
     browser.addView(groupBox, groupParams);
     LinearLayout channelBox = column();
@@ -1268,7 +1270,7 @@ private static final int NEON_MINT = 0xff62ffae;
     addButton(channelHead, searchButton);
     summary = label("", 13, palette.muted);
     summary.setMaxLines(2);
-    channelHead.addView(summary, new LinearLayout.LayoutParams(0, -2, 1));
+    channelHead.addView(summary, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
     resumeLiveButton = button("Takaisin katseluun", this::expandPreview);
     addButton(channelHead, resumeLiveButton);
     resumeLiveButton.setVisibility(View.GONE);
@@ -1288,7 +1290,7 @@ private static final int NEON_MINT = 0xff62ffae;
       title.setMinHeight(dp(26));
       title.setText(tr(titles[i]));
       columns.addView(title,
-          new LinearLayout.LayoutParams(0, -2, i == 0 ? 1.55f : 1));
+          new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, i == 0 ? 1.55f : 1));
     }
     columns.setPadding(0, dp(2), 0, dp(2));
     channelBox.addView(columns);
@@ -1324,12 +1326,12 @@ private static final int NEON_MINT = 0xff62ffae;
     });
     list.setDivider(new ColorDrawable(0));
     list.setDividerHeight(dp(2));
-    channelBox.addView(list, new LinearLayout.LayoutParams(-1, 0, 1));
+    channelBox.addView(list, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
     LinearLayout.LayoutParams channelParams =
-        new LinearLayout.LayoutParams(0, -1, 1);
+        new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1);
     channelParams.setMarginStart(dp(6));
     browser.addView(channelBox, channelParams);
-    home.addView(browser, new LinearLayout.LayoutParams(-1, 0, 1));
+    home.addView(browser, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
     groupBack.setNextFocusDownId(groupList.getId());
     recentChannels.setNextFocusDownId(groupList.getId());
@@ -1423,13 +1425,13 @@ private static final int NEON_MINT = 0xff62ffae;
       groups = liveTab;
       sources = hamburger;
       head.addView(headerStatus, new LinearLayout.LayoutParams(
-          0, -2, 1));
+          0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
     } else {
       // The time is formatted once when the header is built.
       TextView clock = label(new SimpleDateFormat("HH:mm", Locale.getDefault())
           .format(new Date()), 13, palette.muted);
       clock.setGravity(Gravity.END);
-      head.addView(clock, new LinearLayout.LayoutParams(0, -2, 1));
+      head.addView(clock, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
     }
     return head;
   }
@@ -1469,7 +1471,7 @@ private static final int NEON_MINT = 0xff62ffae;
     column.setPadding(dp(16), dp(12), dp(16), dp(14));
     menu.addView(column);
     FrameLayout.LayoutParams layout = new FrameLayout.LayoutParams(
-        dp(compactScreen() ? 214 : 272), -1, Gravity.START);
+        dp(compactScreen() ? 214 : 272), ViewGroup.LayoutParams.MATCH_PARENT, Gravity.START);
     scrim.addView(menu, layout);
     column.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
     column.addView(homeWordmark());
@@ -1501,7 +1503,8 @@ private static final int NEON_MINT = 0xff62ffae;
     markPremiumButton(browserNav, "Selain");
     drawerItem(column, "Asetukset", this::settingsMenu);
     navigationDrawer = scrim;
-    root.addView(scrim, new FrameLayout.LayoutParams(-1, -1));
+    root.addView(scrim, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+            ViewGroup.LayoutParams.MATCH_PARENT));
     // Chain focus through the menu items, skipping the wordmark at index 0.
     for (int i = 1; i < column.getChildCount(); i++) {
       View item = column.getChildAt(i);
@@ -1527,7 +1530,7 @@ private static final int NEON_MINT = 0xff62ffae;
     });
     item.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
     LinearLayout.LayoutParams margins = new LinearLayout.LayoutParams(
-        -1, -2);
+        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     margins.topMargin = dp(4);
     column.addView(item, margins);
     return item;
@@ -1831,7 +1834,8 @@ private static final int NEON_MINT = 0xff62ffae;
         ImageView logo = new ImageView(this);
         logo.setScaleType(ImageView.ScaleType.FIT_CENTER);
         logo.setImageBitmap(image);
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT);
         // A labelled card keeps 35dp at the bottom so the caption does not cover the image.
         params.setMargins(dp(9), dp(9), dp(9), dp(label.isEmpty() ? 9 : 35));
         card.addView(logo, params);
@@ -1842,13 +1846,15 @@ private static final int NEON_MINT = 0xff62ffae;
             caption.setEllipsize(TextUtils.TruncateAt.END);
             caption.setPadding(dp(4), dp(4), dp(4), dp(4));
             caption.setBackgroundColor(palette.overlay(220));
-            card.addView(caption, new FrameLayout.LayoutParams(-1, -2, android.view.Gravity.BOTTOM));
+            card.addView(caption, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT, android.view.Gravity.BOTTOM));
         }
         // A card without an image shows "+", as used by the create and own-picture cards.
         if (image == null) {
             TextView plus = label("+", 34, palette.accent);
             plus.setGravity(android.view.Gravity.CENTER);
-            card.addView(plus, new FrameLayout.LayoutParams(-1, -2, android.view.Gravity.CENTER));
+            card.addView(plus, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT, android.view.Gravity.CENTER));
         }
         return card;
     }
@@ -2488,7 +2494,8 @@ private static final int NEON_MINT = 0xff62ffae;
 
         activationCode.setGravity(Gravity.CENTER);
 
-        layout.addView(activationCode, new LinearLayout.LayoutParams(-1, -2));
+        layout.addView(activationCode, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
 
         ImageView codeImage = new ImageView(this);
 
@@ -3075,22 +3082,25 @@ private static final int NEON_MINT = 0xff62ffae;
         int height = Math.min(166, Math.max(88, Math.round(screenHeight * .25f)));
         int width = Math.min(Math.round(height * 16f / 9f), Math.max(165, Math.round(screenWidth * .58f)));
         liveHero = new FrameLayout(this);
-        liveHero.setLayoutParams(new LinearLayout.LayoutParams(-1, dp(height)));
+        liveHero.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                dp(height)));
 
         // Video preview area at the top right; the preview follows its layout.
         previewSlot = new FrameLayout(this);
         liveHero.addView(previewSlot, new FrameLayout.LayoutParams(
-                dp(width), -1, Gravity.TOP | Gravity.END));
+                dp(width), ViewGroup.LayoutParams.MATCH_PARENT, Gravity.TOP | Gravity.END));
         previewSlot.addOnLayoutChangeListener((v, left, top, right, bottom,
                                                oldLeft, oldTop, oldRight, oldBottom) -> positionPreview());
 
         LinearLayout text = new LinearLayout(this);
-        liveHero.addView(text, new FrameLayout.LayoutParams(-1, -1));
+        liveHero.addView(text, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
         LinearLayout textColumn = column();
         textColumn.setPadding(dp(13), dp(6), dp(4), dp(4));
         textColumn.setGravity(Gravity.CENTER_VERTICAL);
-        text.addView(textColumn, new LinearLayout.LayoutParams(0, -1, .57f));
-        text.addView(new View(this), new LinearLayout.LayoutParams(0, -1, .43f));
+        text.addView(textColumn, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, .57f));
+        text.addView(new View(this), new LinearLayout.LayoutParams(0,
+                ViewGroup.LayoutParams.MATCH_PARENT, .43f));
 
         LinearLayout header = new LinearLayout(this);
         header.setGravity(Gravity.CENTER_VERTICAL);
@@ -3100,7 +3110,8 @@ private static final int NEON_MINT = 0xff62ffae;
         icon.setMarginEnd(dp(10));
         header.addView(previewLogo, icon);
         previewChannel = heroLabel(14, palette.muted, 1);
-        header.addView(previewChannel, new LinearLayout.LayoutParams(0, -2, 1));
+        header.addView(previewChannel, new LinearLayout.LayoutParams(0,
+                ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         textColumn.addView(header);
         previewNow = heroLabel(12, palette.muted, 1);
         previewNow.setPadding(0, dp(5), 0, 0);
@@ -3838,7 +3849,7 @@ private static final int NEON_MINT = 0xff62ffae;
         surfaceLayout.setBackgroundColor(0xFF000000);
         android.view.TextureView surface = new android.view.TextureView(this);
         surfaceLayout.addView(surface, new android.widget.FrameLayout.LayoutParams(
-                -1, -1, Gravity.CENTER));
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER));
         surface.addOnLayoutChangeListener((view, left, top, right, bottom,
                                            oldLeft, oldTop, oldRight, oldBottom) -> {
             int width = right - left;
@@ -3862,14 +3873,16 @@ private static final int NEON_MINT = 0xff62ffae;
         statusText.setBackgroundColor(0xCC000000);
         statusText.setText(tr("Odotetaan ensimmäistä kuvaa…"));
         surfaceLayout.addView(statusText, new android.widget.FrameLayout.LayoutParams(
-                -2, -2, Gravity.TOP | Gravity.CENTER_HORIZONTAL));
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
+                Gravity.TOP | Gravity.CENTER_HORIZONTAL));
         TextView infoText = new TextView(this);
         infoText.setTextColor(0xFFFFFFFF);
         infoText.setBackgroundColor(0xCC000000);
         infoText.setPadding(dp(14), dp(8), dp(14), dp(8));
         infoText.setVisibility(View.GONE);
         surfaceLayout.addView(infoText, new android.widget.FrameLayout.LayoutParams(
-                -2, -2, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
+                Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
         Dialog preview = new Dialog(this, android.R.style.Theme_Material_NoActionBar_Fullscreen);
         preview.setContentView(surfaceLayout);
         preview.getWindow().getDecorView().setSystemUiVisibility(
@@ -4275,7 +4288,8 @@ private static final int NEON_MINT = 0xff62ffae;
         saverReturnFocus = home.findFocus();
         idleSaver = new IdleSaver(this, settings.getInt("idle-saver-style", 0));
         idleSaver.setOnClickListener(view -> dismissIdleSaver());
-        root.addView(idleSaver, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(idleSaver, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
         idleSaver.requestFocus();
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // idleSaver is now set, so this call only fills in the clock and weather and then returns.
@@ -6661,7 +6675,8 @@ private static final int NEON_MINT = 0xff62ffae;
         updatePreviewFeedback();
         updateGroupPane(); home.setVisibility(View.GONE);
         playback.setVisibility(View.VISIBLE); playback.setBackgroundColor(Color.BLACK);
-        playback.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        playback.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
         playback.requestLayout();
         playback.setFocusable(true);
         playback.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
@@ -6861,7 +6876,8 @@ private static final int NEON_MINT = 0xff62ffae;
         root.addView(playback, new FrameLayout.LayoutParams(
                 preview ? 0 : ViewGroup.LayoutParams.MATCH_PARENT, preview ? 0 : ViewGroup.LayoutParams.MATCH_PARENT));
         final FrameLayout frame = new FrameLayout(this);
-        playback.addView(frame, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        playback.addView(frame, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
         final FrameLayout video = new FrameLayout(this) {
             // Fit 1 stretches to the bounds, 2 fills and crops, 3 and 4 force 4:3 and 16:9.
             @Override protected void onMeasure(final int width, final int height) {
@@ -6888,9 +6904,11 @@ private static final int NEON_MINT = 0xff62ffae;
                         MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY));
             }
         };
-        frame.addView(video, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER));
+        frame.addView(video, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER));
         final SurfaceView surface = new SurfaceView(this);
-        video.addView(surface, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        video.addView(surface, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
         video.setOnClickListener(view -> {
             if (previewing) expandPreview();
             else showControls();
@@ -6899,18 +6917,21 @@ private static final int NEON_MINT = 0xff62ffae;
         timedCaption = new SubtitleView(this);
         timedCaption.setUserDefaultStyle();
         timedCaption.setUserDefaultTextSize();
-        video.addView(timedCaption, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        video.addView(timedCaption, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
 
         previewFade = new PreviewFade(this, liveHeroColor());
         previewFade.setVisibility(preview ? View.VISIBLE : View.GONE);
-        frame.addView(previewFade, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        frame.addView(previewFade, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
         previewFeedback = label("", 13, palette.fg);
         previewFeedback.setGravity(Gravity.CENTER);
         previewFeedback.setPadding(dp(10), dp(6), dp(10), dp(6));
         previewFeedback.setBackground(shape(palette.overlay(220), 8));
         previewFeedback.setVisibility(View.GONE);
         final FrameLayout.LayoutParams feedbackLayout =
-                new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
+                new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                        ViewGroup.LayoutParams.WRAP_CONTENT,
                         Gravity.TOP | Gravity.END);
         feedbackLayout.setMargins(dp(10), dp(8), dp(10), 0);
         frame.addView(previewFeedback, feedbackLayout);
@@ -6919,7 +6940,8 @@ private static final int NEON_MINT = 0xff62ffae;
         bar.setBackground(shape(palette.overlay(180), 10));
         bar.setPadding(dp(10), dp(6), dp(10), dp(6));
         final FrameLayout.LayoutParams barLayout =
-                new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
+                new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
         barLayout.setMargins(dp(24), 0, dp(24), dp(18));
         frame.addView(bar, barLayout);
         controls = bar;
@@ -6937,7 +6959,8 @@ private static final int NEON_MINT = 0xff62ffae;
         if (playingVideo != null) {
             seekProgress = new ProgressBar(this, null,
                     android.R.attr.progressBarStyleHorizontal);
-            bar.addView(seekProgress, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(6)));
+            bar.addView(seekProgress, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    dp(6)));
         }
 
         final LinearLayout buttons = new LinearLayout(this);
@@ -7477,7 +7500,8 @@ private static final int NEON_MINT = 0xff62ffae;
          // Focusable so key input lands on the blank view and a click brings the picture back.
          this.screenBlank.setFocusable(true);
          this.screenBlank.setOnClickListener(clicked -> this.restoreScreen());
-         content.addView(this.screenBlank, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+         content.addView(this.screenBlank, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                 ViewGroup.LayoutParams.MATCH_PARENT));
          this.screenBlank.requestFocus();
       }
    }
@@ -8374,7 +8398,8 @@ private static final int NEON_MINT = 0xff62ffae;
             } else {
                 panel.setBackgroundColor(palette.bg);
             }
-            root.addView(panel, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            root.addView(panel, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.MATCH_PARENT));
             panel.addView(contentHeader(section));
 
             heading = label(section.title, 15, palette.fg);
@@ -8420,28 +8445,34 @@ private static final int NEON_MINT = 0xff62ffae;
             // 800 dp gives 290 and 300 dp gives 142.
             int logoHeight = Math.min(290, Math.max(142,
                     Math.round(getResources().getConfiguration().screenHeightDp * 0.42f)));
-            left.addView(infoPanel, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(logoHeight)));
+            left.addView(infoPanel, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    dp(logoHeight)));
             left.addView(heading);
             left.addView(bar);
             left.addView(results, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
             LinearLayout cover = new LinearLayout(MainActivity.this);
-            cover.addView(new View(MainActivity.this), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, .34f));
+            cover.addView(new View(MainActivity.this), new LinearLayout.LayoutParams(0,
+                    ViewGroup.LayoutParams.MATCH_PARENT, .34f));
             FrameLayout right = new FrameLayout(MainActivity.this);
             poster = new ImageView(MainActivity.this);
             poster.setScaleType(ImageView.ScaleType.CENTER_CROP);
             poster.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-            right.addView(poster, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            right.addView(poster, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.MATCH_PARENT));
             right.addView(new PreviewFade(MainActivity.this, heroColor, 0.27f),
-                    new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+                    new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                            ViewGroup.LayoutParams.MATCH_PARENT));
             cover.addView(right, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, .66f));
-            infoPanel.addView(cover, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            infoPanel.addView(cover, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.MATCH_PARENT));
             coverArea = cover;
             cover.setVisibility(View.GONE);
 
             LinearLayout details = column();
             details.setPadding(dp(14), dp(14), dp(12), dp(8));
-            infoPanel.addView(details, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            infoPanel.addView(details, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.MATCH_PARENT));
             LinearLayout textRow = new LinearLayout(MainActivity.this);
             LinearLayout text = column();
             itemTitle = label("", 21, palette.fg);
@@ -8456,9 +8487,11 @@ private static final int NEON_MINT = 0xff62ffae;
             text.addView(description);
             textRow.addView(text, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
             coverTextSpace = new View(MainActivity.this);
-            textRow.addView(coverTextSpace, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, .8f));
+            textRow.addView(coverTextSpace, new LinearLayout.LayoutParams(0,
+                    ViewGroup.LayoutParams.MATCH_PARENT, .8f));
             coverTextSpace.setVisibility(View.GONE);
-            details.addView(textRow, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+            details.addView(textRow, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    0, 1));
             LinearLayout actions = new LinearLayout(MainActivity.this);
             playItem = button("Katso", () -> {
                 // An entry without a URL, such as the demo series, is opened instead of played.
