@@ -174,7 +174,7 @@ public final class MainActivity extends Activity {
 
     private static final String ALL = "Kaikki kanavat";
     private static final int ALLOW_UPDATE = 52;
-private static final int NEON_MINT = 0xff62ffae;
+    private static final int NEON_MINT = 0xff62ffae;
     private static final int PICK_M3U = 51;
     private static final String UPDATE_REPOSITORY = "example-dev/SolleTia";
     private static final String[] TRACK_LANGUAGES = {"fi", "en", "sv", "ru", "da", "no", "de", "et", "fr", "es", "it",
@@ -5750,8 +5750,8 @@ private static final int NEON_MINT = 0xff62ffae;
             if (stream == null) {
                 throw new IOException("Tiedostoa ei saatu avattua.");
             }
-            // The copy is capped at 33554432 bytes (32 MiB).
-            try (InputStream limited = Catalog.limited(stream, 33554432);
+            // The copy is capped at the catalogue's playlist limit (32 MiB).
+            try (InputStream limited = Catalog.limited(stream, Catalog.PLAYLIST_LIMIT);
                  FileOutputStream out = new FileOutputStream(file)) {
                 byte[] buffer = new byte[8192];
                 int read;
