@@ -13,10 +13,10 @@ public final class AvatarCardPress implements Runnable {
     public final AlertDialog picker;
     public final boolean mine;
     public final Runnable custom;
-    public final Consumer choose;
+    public final Consumer<String> choose;
     public final String id;
 
-    public AvatarCardPress(AlertDialog picker, boolean mine, Runnable custom, Consumer choose, String id) {
+    public AvatarCardPress(AlertDialog picker, boolean mine, Runnable custom, Consumer<String> choose, String id) {
         this.picker = picker;
         this.mine = mine;
         this.custom = custom;

@@ -13,8 +13,8 @@ public final class ViewerCardPress implements Runnable {
     public final String id;
     public final String name;
 
-    public ViewerCardPress(MainActivity mainActivity, boolean editing, AlertDialog prompt, String id, String name) {
-        this.activity = mainActivity;
+    public ViewerCardPress(MainActivity activity, boolean editing, AlertDialog prompt, String id, String name) {
+        this.activity = activity;
         this.editing = editing;
         this.prompt = prompt;
         this.id = id;
