@@ -4642,14 +4642,14 @@ public final class MainActivity extends Activity {
     private static long versionCode(PackageInfo info) {
         // From API 28 the long code includes the major part; older releases have only the int
         // field.
-        return Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
     }
 
     private void startUpdateInstall() {
         try {
             // From API 26, installing needs the per-app unknown-sources permission. Without it the
             // user is sent to settings and the install is not started.
-            if (Build.VERSION.SDK_INT >= 26 && !getPackageManager().canRequestPackageInstalls()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !getPackageManager().canRequestPackageInstalls()) {
                 dialog().setTitle(tr("Asennuslupa"))
                         .setMessage(tr("Salli sovellusten asennus SolleTia:stä ja palaa takaisin."))
                         .setPositiveButton(tr("Avaa asetukset"), (dialog, which) -> {
@@ -5522,7 +5522,7 @@ public final class MainActivity extends Activity {
         // permission is now granted and the update file is still there.
         if (requestCode == ALLOW_UPDATE) {
             // Resume the update install once package installs are allowed.
-            if (Build.VERSION.SDK_INT >= 26
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                     && getPackageManager().canRequestPackageInstalls()
                     && UpdateFileProvider.file(this).isFile())
                 startUpdateInstall();
